@@ -1,0 +1,30 @@
+package com.mivorio.dev657132.app837305;
+
+final class NoTrackInfoRunnable implements Runnable {
+	
+	final Audio502140 owner;
+	final AudioItem item;
+	
+	NoTrackInfoRunnable(Audio502140 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+		
+	@Override
+	public final void run() {
+		// Same display as a missing TrackInfo in TrackInfoLoadCallback, but the dialog is prepared
+		// before the fields are filled.
+		owner.removeDialog(3);	// progress
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2); // track info
+	}
+}

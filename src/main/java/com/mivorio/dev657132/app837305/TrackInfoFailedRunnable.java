@@ -1,0 +1,21 @@
+package com.mivorio.dev657132.app837305;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+
+	final Audio502140 owner;
+	
+	TrackInfoFailedRunnable(Audio502140 owner) {
+		this.owner = owner;
+	}
+		
+	@Override
+	public final void run() {
+		// The progress dialog is removed before the toast so the failure does not leave it
+		// showing.
+		owner.removeDialog(3);	// progress
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
