@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
       }
       intent.putExtra("com.mivorio.dev657132.app837305.extra.FROM_URI", fromUrl);
       intent.putExtra("com.mivorio.dev657132.app837305.extra.TO_PATH", toFilePath);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
 
       // The listener is stored in a field so that onStartCommand and onDestroy can flip its
       // cancelled flag from another thread.
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
       intent.putExtras(inputIntent.getExtras());
     }
     intent.putExtra("com.mivorio.dev657132.app837305.extra.FROM_URI", fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fromUri, String errorMessage, Intent inputIntent) {
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra("com.mivorio.dev657132.app837305.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev657132.app837305.extra.ERROR_MESSAGE", errorMessage);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final class ProgressListener implements UrlDownloader.Callback {
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
     }
     intent.putExtra("com.mivorio.dev657132.app837305.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev657132.app837305.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent inputIntent) {
@@ -240,6 +240,6 @@ public class FileDownloader extends IntentService {
     intent.putExtra("com.mivorio.dev657132.app837305.extra.FROM_URI", fromUri);
     intent.putExtra("com.mivorio.dev657132.app837305.extra.PROGRESS_BYTES", progressBytes);
     intent.putExtra("com.mivorio.dev657132.app837305.extra.TOTAL_BYTES", totalBytes);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }

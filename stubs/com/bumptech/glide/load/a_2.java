@@ -1,0 +1,7 @@
+// Stand-in for Glide's obfuscated decode format (no registry serves this name).
+package com.bumptech.glide.load;
+
+public enum a_2 {
+    PREFER_ARGB_8888,
+    PREFER_RGB_565
+}
