@@ -17,7 +17,7 @@ extract() { # extract <aar dir> <classes dir>
   done
 }
 extract "$target/aars/main" "$target/classes"
-extract "$target/aars/test" "$target/test-classes"
+extract "$target/aars/test" "$target/test-libs"
 mkdir -p "$target/generated-sources/r"
 assets=()
 [ -d "$top/src/main/assets" ] && assets=(-A "$top/src/main/assets")

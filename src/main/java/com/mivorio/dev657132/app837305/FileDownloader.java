@@ -70,6 +70,9 @@ public class FileDownloader extends IntentService {
   }
 
   @Override protected void onHandleIntent(Intent intent) {
+    if ("com.mivorio.dev657132.app837305.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return; // handled in onStartCommand
+    }
     fromUri = intent.getStringExtra("com.mivorio.dev657132.app837305.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.mivorio.dev657132.app837305.extra.TIMESTAMP", 0);
     String toPath = intent.getStringExtra("com.mivorio.dev657132.app837305.extra.TO_PATH");
