@@ -111,7 +111,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		audioConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+				audioService = (AudioService)((AudioServiceBinder)binder).service.get();
 				audioServiceBound = true;
 
 				// Load current song info
@@ -173,7 +173,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+				audioCacheService = (AudioCacheService)((AudioServiceBinder)binder).service.get();
 				cacheServiceBound = true;
 				// The shared cache file is made current, then the older per-screen cache file is
 				// folded into it and deleted.
@@ -283,7 +283,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		startAutoPlay = savedInstanceState == null && !fromNotification;
 		// While the playlist manager is busy, no load is started here. The finished work arrives
 		// later via PlaylistManagerReceiver.
-		if (!Audio502127_PlaylistManager.isBusy(this)) {
+		if (!Audio502127_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502127_track_types, R.array.Audio502127_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -510,7 +510,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// The playlist is saved on stop unless a save is already running, so the manager's
 			// file is not written twice at once.
-			if (!Audio502127_PlaylistManager.isSaving(this)) {
+			if (!Audio502127_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 
@@ -624,7 +624,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio502127_PlaylistManager.setPlaylist(expander.build());
+		Audio502127_PlaylistManager.setLastPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502127_track_files);
 		intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio502127_track_titles);
@@ -1194,7 +1194,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 							if (playlist2 != null) {
 								intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", playlist2.id);
 							}
-							intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502127_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502127_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								intent.putExtra("com.mivorio.dev657132.app837305.extra.TITLE", trackTitle);
@@ -1258,7 +1258,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(itemId);
 					if (currentItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(currentItem.uri);
+							audioCacheService.deleteCached(currentItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev657132.app837305.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev657132.app837305.extra.FROM_URI", currentItem.uri);
@@ -2181,7 +2181,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev657132.app837305.Audio502127.PlaylistManager.action.SAVE", null, this, Audio502127_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.FILENAME", "Audio502127_playlist.json");
-		Audio502127_PlaylistManager.setPlaylist(playlist);
+		Audio502127_PlaylistManager.setLastPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2515,7 +2515,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio502127_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Audio502127_PlaylistManager.getLastPlaylist();
 				if (playlist2 != null) {
 					// Repeat and shuffle come from the saved preferences, not from the loaded
 					// file, so the user's last choice always wins.
@@ -2557,7 +2557,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio502127_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Audio502127_PlaylistManager.getLastPlaylist();
 				if (playlist2 != null) {
 					playlist = playlist2;
 					playlist.repeatMode = repeatMode;
@@ -2616,8 +2616,8 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isKeepCached();
+				boolean downloadAllowed = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another playlist, an empty item is used as the current item, so no row
@@ -2630,40 +2630,40 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cache entry marked as on external storage is cleared when the
 								// storage or file has vanished. A DOWNLOADED entry is upgraded to
 								// on-storage if its file exists, and otherwise reset to NONE.
-								if (cacheItem.onExternalStorage) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.audioCacheService.setOnExternalStorage(uri, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.audioCacheService.setOnExternalStorage(uri, true);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheStatus state = cacheItem.status;
+								if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!isThisPlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if (isThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2671,7 +2671,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 								}
 								changed = true;
 							}
@@ -2686,23 +2686,23 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.onExternalStorage) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										// The file is still present, so nothing changes and the
 										// row is not counted as changed.
 										continue;
 									}
-									activity.audioCacheService.setOnExternalStorage(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.audioCacheService.setOnExternalStorage(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
@@ -2756,4 +2756,130 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	protected boolean isToolbarEnabled() {
 		return true;
 	}
+
+// The pieces Audio502127$16..$19, moved in as nested classes so that they reach this class's private members.
+static final class Audio502127$16
+    implements MetadataTask.PlaylistListener
+{
+
+    final Audio502127 this$0;
+    final AudioItem val$item;
+
+    Audio502127$16(Audio502127 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        this$0.showTrackInfo(val$item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the returned text; other codes are ignored.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+}
+
+static final class Audio502127$17
+    implements LoadCallback
+{
+
+    final Audio502127 this$0;
+    final AudioItem val$item;
+
+    Audio502127$17(Audio502127 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is the pending dialog, dismissed before dialog 2 with the track details is
+        // shown.
+        this$0.removeDialog(3);
+        this$0.pendingTask = null; this$0.pendingItem = null;
+        this$0.trackInfoTitle = val$item.title;
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // Empty strings rather than null, so a previous item's artist, album and year never
+            // carry over when no track info was found.
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        // (access$4700, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+        this$0.showDialog(2);
+    }
+}
+
+static final class Audio502127$18
+    implements Runnable
+{
+
+    final Audio502127 this$0;
+    final AudioItem val$item;
+
+    Audio502127$18(Audio502127 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.pendingTask = null; this$0.pendingItem = null;
+        // (access$4700, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+        // Fallback path showing only the item's own title and description, with every looked-up
+        // field cleared.
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}
+
+static final class Audio502127$19
+    implements Runnable
+{
+
+    final Audio502127 this$0;
+
+    Audio502127$19(Audio502127 audio)
+    {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it is not left over the
+        // message.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
 }
