@@ -2757,129 +2757,129 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-// The pieces Audio502127$16..$19, moved in as nested classes so that they reach this class's private members.
-static final class Audio502127$16
-    implements MetadataTask.PlaylistListener
-{
+	// The pieces Audio502127$16..$19, moved in as nested classes so that they reach this class's private members.
+	static final class Audio502127$16
+	    implements MetadataTask.PlaylistListener
+	{
 
-    final Audio502127 this$0;
-    final AudioItem val$item;
+	    final Audio502127 this$0;
+	    final AudioItem val$item;
 
-    Audio502127$16(Audio502127 audio, AudioItem item)
-    {
-        this$0 = audio;
-        val$item = item;
-    }
+	    Audio502127$16(Audio502127 audio, AudioItem item)
+	    {
+	        this$0 = audio;
+	        val$item = item;
+	    }
 
-    @Override
-    public final void onResult(DownloadResult downloadresult)
-    {
-        this$0.showTrackInfo(val$item, downloadresult);
-    }
+	    @Override
+	    public final void onResult(DownloadResult downloadresult)
+	    {
+	        this$0.showTrackInfo(val$item, downloadresult);
+	    }
 
-    @Override
-    public final void onError(String s, int i)
-    {
-        // Only error codes -3 and -1 keep the returned text; other codes are ignored.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
-    }
-}
+	    @Override
+	    public final void onError(String s, int i)
+	    {
+	        // Only error codes -3 and -1 keep the returned text; other codes are ignored.
+	        if(i == -3 || i == -1)
+	            this$0.lastBadHtml = s;
+	    }
+	}
 
-static final class Audio502127$17
-    implements LoadCallback
-{
+	static final class Audio502127$17
+	    implements LoadCallback
+	{
 
-    final Audio502127 this$0;
-    final AudioItem val$item;
+	    final Audio502127 this$0;
+	    final AudioItem val$item;
 
-    Audio502127$17(Audio502127 audio, AudioItem item)
-    {
-        this$0 = audio;
-        val$item = item;
-    }
+	    Audio502127$17(Audio502127 audio, AudioItem item)
+	    {
+	        this$0 = audio;
+	        val$item = item;
+	    }
 
-    @Override
-    public final void onLoaded(TrackInfo trackinfo)
-    {
-        // Dialog 3 is the pending dialog, dismissed before dialog 2 with the track details is
-        // shown.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        if(trackinfo != null)
-        {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
-        } else
-        {
-            // Empty strings rather than null, so a previous item's artist, album and year never
-            // carry over when no track info was found.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-        }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        // (access$4700, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
-        this$0.showDialog(2);
-    }
-}
+	    @Override
+	    public final void onLoaded(TrackInfo trackinfo)
+	    {
+	        // Dialog 3 is the pending dialog, dismissed before dialog 2 with the track details is
+	        // shown.
+	        this$0.removeDialog(3);
+	        this$0.pendingTask = null; this$0.pendingItem = null;
+	        this$0.trackInfoTitle = val$item.title;
+	        if(trackinfo != null)
+	        {
+	            this$0.trackInfoArtist = trackinfo.artist;
+	            this$0.trackInfoAlbum = trackinfo.album;
+	            this$0.trackInfoYear = trackinfo.year;
+	        } else
+	        {
+	            // Empty strings rather than null, so a previous item's artist, album and year never
+	            // carry over when no track info was found.
+	            this$0.trackInfoArtist = "";
+	            this$0.trackInfoAlbum = "";
+	            this$0.trackInfoYear = "";
+	        }
+	        this$0.trackInfoShoutcast = "";
+	        this$0.trackInfoDescription = val$item.description;
+	        this$0.trackInfoScrollY = 0;
+	        this$0.showingTrackInfo = true;
+	        // (access$4700, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+	        this$0.showDialog(2);
+	    }
+	}
 
-static final class Audio502127$18
-    implements Runnable
-{
+	static final class Audio502127$18
+	    implements Runnable
+	{
 
-    final Audio502127 this$0;
-    final AudioItem val$item;
+	    final Audio502127 this$0;
+	    final AudioItem val$item;
 
-    Audio502127$18(Audio502127 audio, AudioItem item)
-    {
-        this$0 = audio;
-        val$item = item;
-    }
+	    Audio502127$18(Audio502127 audio, AudioItem item)
+	    {
+	        this$0 = audio;
+	        val$item = item;
+	    }
 
-    @Override
-    public final void run()
-    {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null; this$0.pendingItem = null;
-        // (access$4700, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
-        // Fallback path showing only the item's own title and description, with every looked-up
-        // field cleared.
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
-    }
-}
+	    @Override
+	    public final void run()
+	    {
+	        this$0.removeDialog(3);
+	        this$0.pendingTask = null; this$0.pendingItem = null;
+	        // (access$4700, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+	        // Fallback path showing only the item's own title and description, with every looked-up
+	        // field cleared.
+	        this$0.trackInfoTitle = val$item.title;
+	        this$0.trackInfoArtist = "";
+	        this$0.trackInfoAlbum = "";
+	        this$0.trackInfoYear = "";
+	        this$0.trackInfoShoutcast = "";
+	        this$0.trackInfoDescription = val$item.description;
+	        this$0.trackInfoScrollY = 0;
+	        this$0.showingTrackInfo = true;
+	        this$0.showDialog(2);
+	    }
+	}
 
-static final class Audio502127$19
-    implements Runnable
-{
+	static final class Audio502127$19
+	    implements Runnable
+	{
 
-    final Audio502127 this$0;
+	    final Audio502127 this$0;
 
-    Audio502127$19(Audio502127 audio)
-    {
-        this$0 = audio;
-    }
+	    Audio502127$19(Audio502127 audio)
+	    {
+	        this$0 = audio;
+	    }
 
-    @Override
-    public final void run()
-    {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it is not left over the
-        // message.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
-    }
-}
+	    @Override
+	    public final void run()
+	    {
+	        this$0.removeDialog(3);
+	        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it is not left over the
+	        // message.
+	        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	    }
+	}
 }
