@@ -132,7 +132,7 @@ public class Audio502124_PlaylistManager extends IntentService {
 							setLoadedPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 					}
@@ -144,7 +144,7 @@ public class Audio502124_PlaylistManager extends IntentService {
 						// NOT_FOUND and ERROR_LOADING apart.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -179,9 +179,9 @@ public class Audio502124_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 								expander.description = base.description;
 								expander.author = base.author;
-								expander.imageUrl = base.imageUrl;
+								expander.artwork = base.artwork;
 								expander.link = base.link;
-								playlist = expander.addTracks(mFiles, mTitles, mDescriptions, trackTypes).build();
+								playlist = expander.addTracks(mFiles, mTitles, mDescriptions, trackTypes).expand();
 							}
 						}
 					}
@@ -202,7 +202,7 @@ public class Audio502124_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread, so status moves from EXPANDED
@@ -360,7 +360,7 @@ public class Audio502124_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -374,6 +374,6 @@ public class Audio502124_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -255,11 +255,11 @@ public class Audio502125_PlaylistManager extends IntentService
 							
 							// Carry the current playlist's properties over to the expander.
 							expander.author = current.author;
-							expander.imageUrl = current.imageUrl;
+							expander.artwork = current.artwork;
 							expander.description = current.description;
 							expander.link = current.link;
 							
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
 						}
 					}
 				}
@@ -332,7 +332,7 @@ public class Audio502125_PlaylistManager extends IntentService
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or failed - exit without doing anything
 					;
@@ -351,7 +351,7 @@ public class Audio502125_PlaylistManager extends IntentService
 					else
 					{
 						// Playlist file is fresh, parse it
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

@@ -52,7 +52,7 @@ public class Audio502127_PlaylistManager extends IntentService {
                 // stays as it was and null is returned.
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    lastModified = loader.lastModified;
+                    lastModified = loader.timestamp;
                     long ageMilliSecs = nowMilliSecs - lastModified;
                     // A max age of zero or less turns the age check off. Otherwise a timestamp in
                     // the future (negative age) or one older than the limit marks the file STALE,
@@ -61,7 +61,7 @@ public class Audio502127_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -302,7 +302,7 @@ public class Audio502127_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             // Each resource id defaults to 0 when its extra is missing, and
                             // getStringArray throws for an id that does not exist.
@@ -311,11 +311,11 @@ public class Audio502127_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(typesResId);
                             expander.autoPlay = oldPlaylist.autoPlay;
-                            expander.repeat = oldPlaylist.repeat;
-                            expander.shuffle = oldPlaylist.shuffle;
+                            expander.repeatMode = oldPlaylist.repeatMode;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
                             expander.continuousPlay = oldPlaylist.continuousPlay;
 
-                            playlist = expander.addTracks(files, titles, descriptions, types).build();
+                            playlist = expander.addTracks(files, titles, descriptions, types).expand();
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class Audio502127_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String filename, String playlistId) {
@@ -373,7 +373,7 @@ public class Audio502127_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -384,7 +384,7 @@ public class Audio502127_PlaylistManager extends IntentService {
         // failed, for example STALE or NOT_FOUND.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(String playlistId) {
@@ -392,7 +392,7 @@ public class Audio502127_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -404,6 +404,6 @@ public class Audio502127_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -120,7 +120,7 @@ public class Audio502128_PlaylistManager extends IntentService {
 				} else if (toExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.type);
+						playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 						if (playlistExpander != null) {
 							// Each resource id defaults to 0 when the extra is absent, and
 							// getStringArray then throws Resources.NotFoundException.
@@ -130,11 +130,11 @@ public class Audio502128_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Copy the playlist metadata so it can be used to set up the expanded playlist
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.name = toExpand.name;
+							expander.title = toExpand.title;
 							expander.description = toExpand.description;
 							expander.packageName = toExpand.packageName;
 							expander.artwork = toExpand.artwork;
-							expanded = expander.expand(filesToExpand, titles, descriptions, trackTypes).build();
+							expanded = expander.addTracks(filesToExpand, titles, descriptions, trackTypes).expand();
 						}
 						
 					}
@@ -147,7 +147,7 @@ public class Audio502128_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Make the metadata of the expanded playlist known to the audio service
-					AudioService.publishExpandedPlaylist(toExpand);
+					AudioService.onPlaylistExpanded(toExpand);
 					// Load the expanded playlist
 					broadcastExpanded(expanded);
 					// Optionally, save the expanded playlist
@@ -182,7 +182,7 @@ public class Audio502128_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Loader cancellation is skipped while saving so a partial write is not left behind;
 			// the expander is cancelled regardless.
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
@@ -219,7 +219,7 @@ public class Audio502128_PlaylistManager extends IntentService {
 				// Taken before load so the age is measured against the time the request began.
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long diff = currentTime - playlistStore.timestamp;
 					// diff < 0 is required to handle possibility that device clock was set back to a previous time
 					// otherwise the playlist would always be viewed as stale
@@ -228,10 +228,10 @@ public class Audio502128_PlaylistManager extends IntentService {
 						// with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Make the metadata of the playlist globally known, callers can use the information to identify playlist items to the user
-						AudioService.publishPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

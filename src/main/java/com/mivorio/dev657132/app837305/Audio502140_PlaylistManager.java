@@ -168,7 +168,7 @@ public class Audio502140_PlaylistManager extends IntentService {
 							broad_.addCategory(Intent.CATEGORY_DEFAULT);
 							broad_.putExtra(EXTRA_STATUS, _status.name());
 							broad_.putExtra(EXTRA_FILENAME, filename);
-							_managerOfBroadcasts.a(broad_);
+							_managerOfBroadcasts.sendBroadcast(broad_);
 						} else {
 							// send broadcast
 							if (playlist_ != null) {
@@ -180,7 +180,7 @@ public class Audio502140_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist_);
 								broad_.putExtra(EXTRA_FILENAME, filename);
 								broad_.putExtra(EXTRA_PLAYLIST_ID, playlist_.id);
-								_managerOfBroadcasts.a(broad_);
+								_managerOfBroadcasts.sendBroadcast(broad_);
 							}
 						}
 					}
@@ -261,7 +261,7 @@ public class Audio502140_PlaylistManager extends IntentService {
 									setCurrentPlaylist(expanded);
 									broad_.putExtra(EXTRA_PLAYLIST_ID,
 											expanded.id);
-									_managerOfBroadcasts.a(broad_);
+									_managerOfBroadcasts.sendBroadcast(broad_);
 								}
 								// Saving happens after the EXPANDED broadcast, so listeners see
 								// the expansion before the save status changes to SAVING.
@@ -442,7 +442,7 @@ public class Audio502140_PlaylistManager extends IntentService {
 		broad_.setAction(BROADCAST_PLAYLIST_SAVED);
 		broad_.addCategory(Intent.CATEGORY_DEFAULT);
 		broad_.putExtra(EXTRA_FILENAME, filename);
-		_managerOfBroadcasts.a(broad_);
+		_managerOfBroadcasts.sendBroadcast(broad_);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -458,7 +458,7 @@ public class Audio502140_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broad_.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		_managerOfBroadcasts.a(broad_);
+		_managerOfBroadcasts.sendBroadcast(broad_);
 	}
 
 	/**
