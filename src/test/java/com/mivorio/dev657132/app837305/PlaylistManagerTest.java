@@ -1,0 +1,208 @@
+package com.mivorio.dev657132.app837305;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The playlist managers' LOAD, EXPAND, SAVE and CANCEL, started with the intents the screens send. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String EXTRA = "com.mivorio.dev657132.app837305.PlaylistManager.extra.";
+    private static final String FILE = "Audio502140_playlist.json";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private HttpServer server;
+
+    @Before
+    public void listen() {
+        final IntentFilter filter = new IntentFilter();
+        for (String nn : new String[]{"24", "25", "27", "28", "40"}) {
+            for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction("com.mivorio.dev657132.app837305.Audio5021" + nn + ".PlaylistManager.broadcast." + b);
+            }
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves the M3U playlist that Audio502125's arrays name. */
+    private void serveM3u() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/playlist.m3u", exchange -> {
+            final byte[] body = ("#EXTM3U\n#EXTINF:1,Remote A\nhttp://127.0.0.1:8000/track1.wav\n"
+                    + "#EXTINF:1,Remote E\nhttp://127.0.0.1:8000/track3.wav\n").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    /** The playlist shell a screen hands its manager before EXPAND. */
+    private Playlist shell() {
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio502125/playlist_4";
+        expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+        expander.owner = "com.mivorio.dev657132.app837305.Audio502125";
+        return expander.build();
+    }
+
+    private Intent intent(String nn, String action, Class<?> manager) {
+        return new Intent("com.mivorio.dev657132.app837305.Audio5021" + nn + ".PlaylistManager.action." + action,
+                null, context, manager).putExtra(EXTRA + "FILENAME", FILE);
+    }
+
+    private Intent expandIntent(String nn, Class<?> manager) {
+        return intent(nn, "EXPAND", manager)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio502125_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio502125_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio502125_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio502125_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private Intent load(long maxAge) {
+        return intent("40", "LOAD", Audio502140_PlaylistManager.class).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    private void handle(Intent intent) {
+        Robolectric.buildIntentService(Audio502140_PlaylistManager.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String last(int fromEnd) {
+        final Intent i = broadcasts.get(broadcasts.size() - 1 - fromEnd);
+        final String action = i.getAction();
+        final String status = i.getStringExtra(EXTRA + "STATUS");
+        return action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : "");
+    }
+
+    @Test
+    public void expandsSavesAndLoadsBackFresh() throws Exception {
+        serveM3u();
+        Audio502140_PlaylistManager.setCurrentPlaylist(shell());
+        handle(expandIntent("40", Audio502140_PlaylistManager.class));
+        assertEquals("PLAYLIST_EXPANDED", last(1));
+        assertEquals("PLAYLIST_SAVED", last(0));
+        assertEquals(PlaylistStatus.SAVED, Audio502140_PlaylistManager.getStatus(new android.content.ContextWrapper(context)));
+        final Playlist expanded = Audio502140_PlaylistManager.getCurrentPlaylist();
+        assertEquals(4, expanded.size());
+        assertEquals("Remote E", expanded.getItem(2).title);
+
+        handle(load(86400000L));
+        assertEquals("PLAYLIST_LOADED", last(0));
+        final Playlist loaded = Audio502140_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(expanded, loaded);
+        assertEquals("Audio502125/playlist_4", loaded.id);
+        assertEquals("http://127.0.0.1:8000/track3.wav", loaded.uriAt(2));
+        assertEquals(AudioItem.Stream.LIVE, loaded.getItem(3).stream);
+    }
+
+    @Test
+    public void expandFailsWithoutTheServer() {
+        Audio502140_PlaylistManager.setCurrentPlaylist(shell());
+        handle(expandIntent("40", Audio502140_PlaylistManager.class));
+        assertEquals("ERROR ERROR_EXPANDING", last(0));
+    }
+
+    @Test
+    public void savedPlaylistKeepsItsOrderAndTurnsStale() {
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).withResources(context,
+                R.array.Audio502140_track_files, R.array.Audio502140_track_titles,
+                R.array.Audio502140_track_descriptions, R.array.Audio502140_track_types);
+        expander.key = "Audio502140/playlist_1";
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        final Playlist playlist = expander.build();
+        playlist.setCurrentIndex(3);
+        Audio502140_PlaylistManager.setCurrentPlaylist(playlist);
+        handle(intent("40", "SAVE", Audio502140_PlaylistManager.class));
+        assertEquals("PLAYLIST_SAVED", last(0));
+
+        handle(load(0L));
+        final Playlist loaded = Audio502140_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, loaded.getCurrentIndex());
+        assertEquals(true, loaded.isSameAs(playlist));
+
+        new File(context.getFilesDir(), FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        handle(load(86400000L));
+        assertEquals("PLAYLIST_NOT_LOADED STALE", last(0));
+        new File(context.getFilesDir(), FILE).delete();
+        handle(load(86400000L));
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last(0));
+    }
+
+    @Test
+    public void cancelTurnsTheNextLoadIntoCancelled() {
+        Audio502140_PlaylistManager.setCurrentPlaylist(shell());
+        handle(intent("40", "SAVE", Audio502140_PlaylistManager.class));
+        final Audio502140_PlaylistManager manager = Robolectric.buildIntentService(Audio502140_PlaylistManager.class,
+                intent("40", "CANCEL", Audio502140_PlaylistManager.class)).create().startCommand(0, 1).get();
+        manager.onHandleIntent(load(0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ERROR CANCELLED_LOADING", last(0));
+    }
+
+    /** The other four managers, through the lines pointed at the one names: expand, save, load. */
+    @Test
+    public void otherManagersExpandSaveAndLoad() throws Exception {
+        serveM3u();
+        final Class<?>[] managers = {Audio502124_PlaylistManager.class, Audio502125_PlaylistManager.class,
+                Audio502127_PlaylistManager.class, Audio502128_PlaylistManager.class};
+        final String[] nns = {"24", "25", "27", "28"};
+        Audio502124_PlaylistManager.setLoadedPlaylist(shell());
+        Audio502125_PlaylistManager.setCurrentPlaylist(shell());
+        Audio502127_PlaylistManager.setLastPlaylist(shell());
+        Audio502128_PlaylistManager.setPlaylist(shell());
+        for (int m = 0; m < managers.length; m++) {
+            handleOther(managers[m], expandIntent(nns[m], managers[m]));
+            assertEquals(nns[m], "PLAYLIST_SAVED", last(0));
+            assertEquals(nns[m], "PLAYLIST_EXPANDED", last(1));
+            handleOther(managers[m], intent(nns[m], "LOAD", managers[m]));
+            assertEquals(nns[m], "PLAYLIST_LOADED", last(0));
+        }
+        assertEquals(4, Audio502124_PlaylistManager.getLoadedPlaylist().size());
+        assertEquals(4, Audio502125_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(4, Audio502127_PlaylistManager.getLastPlaylist().size());
+        assertEquals(4, Audio502128_PlaylistManager.getPlaylist().size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void handleOther(Class<?> manager, Intent intent) {
+        Robolectric.buildIntentService((Class<android.app.IntentService>) manager, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
