@@ -1314,7 +1314,8 @@ implements CacheListener {
 		return lastChangeTime > lastSaveTime;
 	}
 
-	public final String getCacheDir() {
+	// Named getCacheDir in the first commit, which clashes with Context.getCacheDir(): File
+	public final String getAudioCacheDir() {
 		if (currentCache == null) {
 			return "";
 		}
