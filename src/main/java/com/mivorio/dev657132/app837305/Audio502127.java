@@ -119,7 +119,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 				// On reconnect, a playlist that is paused resumes its blinking time display, the
 				// same as when a Paused broadcast arrives.
-				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+				if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -133,13 +133,13 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					// to the service's instance so that both share the current index and order.
 					if (newPlaylist == null || newPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.queueIndex = 0;
+						audioService.prepareTrack(false);
 					} else if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.queueIndex = 0;
+						audioService.prepareTrack(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -284,7 +284,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is busy, no load is started here. The finished work arrives
 		// later via PlaylistManagerReceiver.
 		if (!Audio502127_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502127_track_types, R.array.Audio502127_track_files);
+			playlistExpandable = Playlist.isExpandableFromResources(this, R.array.Audio502127_track_types, R.array.Audio502127_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A cached playlist is accepted if younger than 86,400,000 ms (24 hours). A max
@@ -294,12 +294,12 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// We need to get the playlist here so it can be displayed before the service connects
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio502127/playlist_3";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio502127_track_files, R.array.Audio502127_track_titles, R.array.Audio502127_track_descriptions, R.array.Audio502127_track_types);
+				expander.key = "Audio502127/playlist_3";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio502127_track_files, R.array.Audio502127_track_titles, R.array.Audio502127_track_descriptions, R.array.Audio502127_track_types);
 				tracks.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.owner = getClass().getName();
 				playlist = tracks.build();
 				updateAdapter();
 			}
@@ -307,7 +307,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Assigns both flags at once: an expandable playlist also needs the refresh menu
 				// action.
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio502127_track_types, R.array.Audio502127_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandableFromResources(this, R.array.Audio502127_track_types, R.array.Audio502127_track_files);
 			}
 			if (Audio502127_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -619,11 +619,11 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		// from the resource ids passed below and saves the result to the file.
 		Intent intent = new Intent("com.mivorio.dev657132.app837305.Audio502127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio502127_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio502127/playlist_3";
+		expander.key = "Audio502127/playlist_3";
 		expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.owner = getClass().getName();
 		Audio502127_PlaylistManager.setLastPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502127_track_files);
@@ -708,8 +708,8 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				// The service is given this playlist and told to start from the beginning rather
 				// than resume.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.queueIndex = 0;
+				audioService.prepareTrack(false);
 
 				// Play current track
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -774,7 +774,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is shuffled only when its order differs from ours, so both keep the
 			// same order once ours has been shuffled.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -806,7 +806,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getRepeatMode();
+				repeatMode = audioService.getDefaultRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -821,7 +821,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getDefaultShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -877,7 +877,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Playback state and current track are saved next to the scroll index in
 						// this activity's own preferences.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1012,13 +1012,13 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1183,8 +1183,8 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(itemId);
-					if (currentItem != null && currentItem.isDownloadable()) {
-						if (!currentItem.type.isLiveStream()) {
+					if (currentItem != null && currentItem.hasStream()) {
+						if (!currentItem.stream.isLive()) {
 							int requestId = IdGenerator.next();
 							Playlist playlist2 = playlist;
 							String trackTitle = currentItem.title;
@@ -1231,8 +1231,8 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(itemId);
-					if (currentItem != null && currentItem.isDownloadable()) {
-						if (!currentItem.type.isLiveStream()) {
+					if (currentItem != null && currentItem.hasStream()) {
+						if (!currentItem.stream.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(currentItem.uri);
 							} else {
@@ -1283,15 +1283,15 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.isSamePlaylist(servicePlaylist)) {
-							if (playlist.isCurrentIndex(itemId)) {
+							if (playlist.isCurrentTrack(itemId)) {
 								playNow = true;
 							}
 						}
 					}
 
 					if (playNow) {
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.queueIndex = 0;
+						audioService.prepareTrack(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1304,15 +1304,15 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.isSamePlaylist(servicePlaylist)) {
-							if (playlist.isCurrentIndex(itemId)) {
+							if (playlist.isCurrentTrack(itemId)) {
 								playNow = true;
 							}
 						}
 					}
 
 					if (playNow) {
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.queueIndex = 0;
+						audioService.prepareTrack(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1325,23 +1325,23 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.isSamePlaylist(servicePlaylist)) {
-							if (playlist.isCurrentIndex(itemId)) {
+							if (playlist.isCurrentTrack(itemId)) {
 								playNow = true;
 							}
 						}
 
 						if (playNow) {
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.queueIndex = 0;
+							audioService.prepareTrack(false);
 							// Rewinds the current track of this playlist. For other tracks, only
 							// the cached progress is reset. The list is redrawn in either case.
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
 							playNow = true;
 						}
 
@@ -1757,7 +1757,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Live streams get their metadata from the stream server
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.stream.isLive()) {
 					// A live stream whose URI failed last time skips the network and shows the
 					// title and description only.
 					if (isNewHtml(audioItem.uri)) {
@@ -1876,7 +1876,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem currentItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (currentItem != null) {
-					if (!currentItem.type.isLiveStream()) {
+					if (!currentItem.stream.isLive()) {
 						// Ringtones (type 1) need a phone. Notification and alarm sounds do not.
 						if (hasTelephony() || type != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1957,7 +1957,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					fullTitle += ")";
 				}
 
-				if (audioItem.hasLink()) {
+				if (audioItem.isRemote()) {
 					if (fullTitle.length() > 0) {
 						fullTitle += " ";
 					}
@@ -1984,7 +1984,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.queueIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
 					intent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2014,7 +2014,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2049,7 +2049,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2106,10 +2106,10 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				// The title is only overwritten when it is unset or shows "no track", so a newer
 				// broadcast title is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2262,7 +2262,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the position is unknown, and the time shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2359,11 +2359,11 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 				// The service keeps its own playlist instance. When that instance differs from
 				// ours but holds the same playlist, the new copy takes over the service's current
 				// track. This keeps the playing track selected after a reload or expansion.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2374,7 +2374,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					// playing, look the item up in the new playlist. The lookup is by item first,
 					// then by URI. The result is -1 when neither matches, and then no index is
 					// set.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2391,10 +2391,10 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service so the adapter can draw the
 				// current row as playing or paused.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -2442,7 +2442,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						setPlayButtonsVisible(true);
 						stopBlinking();
@@ -2467,7 +2467,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev657132.app837305.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 
@@ -2532,12 +2532,12 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					if (playNow) {
 						// playNow is only true when audioService was non-null at the check above.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 					}
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2568,7 +2568,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playNow) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2629,7 +2629,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cache entry marked as on external storage is cleared when the
@@ -2650,7 +2650,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheStatus state = cacheItem.status;
 								if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.hasStream() && !item.stream.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!isThisPlaylist || !isCurrent)) {
