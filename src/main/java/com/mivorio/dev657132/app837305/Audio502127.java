@@ -244,7 +244,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean hasGettingTrackInfo = false;
@@ -317,7 +317,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		// The hardware volume keys control music volume while this screen is visible.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		@SuppressWarnings("ConstantConditions")
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -331,18 +331,18 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		// -1 means "take the control color from the toolbar theme". Otherwise the given color is
 		// used. The secondary color is derived from the primary.
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 
 		secondaryColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -408,7 +408,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Binding is guarded by both flags so onStart never issues a second bind while one is
 		// still pending.
@@ -468,7 +468,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		// Returning to a stopped screen re-reads the playlist: a finished expansion is expanded
 		// again, and a saved playlist is reloaded if under a day old.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refreshAd();
 
 			PlaylistStatus saved = Audio502127_PlaylistManager.getStatus(this);
 			if (saved == PlaylistStatus.EXPANDED) {
@@ -492,7 +492,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -681,7 +681,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1030,7 +1030,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 				// With nothing playing and no current item, the share text names the app instead.
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1072,7 +1072,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	private boolean shareContextEnabled = true;
 	private boolean shareMenuEnabled = true;
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
 		// Context menu item ids carry the track index. The group id selects the action, and
 		// onContextItemSelected switches on it.
 		if (playlist == null || !playlist.isValidIndex(selectedIndex)) {
@@ -1163,7 +1163,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							nowPlayingText = buildNowPlayingText(currentItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1185,7 +1185,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(itemId);
 					if (currentItem != null && currentItem.hasStream()) {
 						if (!currentItem.stream.isLive()) {
-							int requestId = IdGenerator.next();
+							int requestId = IdGenerator.nextId();
 							Playlist playlist2 = playlist;
 							String trackTitle = currentItem.title;
 							Intent intent = new Intent("com.mivorio.dev657132.app837305.audio.action.PLAY", null, this, AudioService.class);
@@ -1204,7 +1204,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 							// The download's autoplay intent carries a pending intent that reloads
 							// the saved playlist, so the service can find the track if this screen
 							// is gone.
-							intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+							intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 
 							if (pendingIntent != null) {
@@ -1501,14 +1501,14 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					String nl = System.getProperty("line.separator");
 					// An empty result means no stream metadata, so only the title is shown and the
 					// stream section stays hidden.
-					if (result != null && result != DownloadResult.empty()) {
-						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
+					if (result != null && result != DownloadResult.none()) {
+						if (result.getDescription().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + result.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline) + nl
-								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
+						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline) + nl
+								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + nl
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners, result.maxListeners) + nl
 								+ getString(R.string.metadata_bitrate, result.bitrate);
@@ -1762,50 +1762,16 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					// title and description only.
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						MetadataTaskListener listener = new MetadataTaskListener() {
-							@Override
-							public final void callback(DownloadResult result, String errorMessage) {
-								if (result != null && result != DownloadResult.empty()) {
-									lastBadHtml = null;
-								} else {
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, result);
-							}
-						};
+						OnTaskComplete listener = new Audio502127$16(this, audioItem);
 						MetadataTask task = new MetadataTask(listener);
 						pendingTask = task;
 						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, DownloadResult.empty());
+						handler.post(new Audio502127$18(this, audioItem));
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-						@Override
-						public final void callback(final String title, final String artist, final String album, final String year) {
-							lastBadHtml = null;
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-										trackInfoArtist = artist != null ? artist : "";
-										trackInfoAlbum = album != null ? album : "";
-										trackInfoYear = year != null ? year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					OnTaskComplete listener = new Audio502127$17(this, audioItem);
 
 					// Asset files are read from the app's assets, other tracks from their location
 					if (audioItem.isAsset()) {
@@ -1822,13 +1788,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										showToast(getString(R.string.error_could_not_get_selected_item));
-									}
-								});
+								handler.post(new Audio502127$19(this));
 							}
 						}
 					} else {
@@ -2083,7 +2043,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private CacheListener cacheLoader;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -2245,7 +2205,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					playOptionsIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					playOptionsIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					playOptionsIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					playOptionsIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2325,7 +2285,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -2759,7 +2719,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 	// The pieces Audio502127$16..$19, moved in as nested classes so that they reach this class's private members.
 	static final class Audio502127$16
-	    implements MetadataTask.PlaylistListener
+	    implements OnTaskComplete
 	{
 
 	    final Audio502127 this$0;
@@ -2771,13 +2731,24 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	        val$item = item;
 	    }
 
+	    /** A MetadataTask's result: the stream's status, or DownloadResult.none() when its page could not be read. */
 	    @Override
+	    public final void onTaskComplete(AudioItem completedItem, Object data)
+	    {
+	        DownloadResult result = (DownloadResult) data;
+	        if (result != null && result != DownloadResult.none()) {
+	            this$0.lastBadHtml = null;
+	        } else {
+	            onError(val$item.uri, -1);
+	        }
+	        onResult(result);
+	    }
+
 	    public final void onResult(DownloadResult downloadresult)
 	    {
 	        this$0.showTrackInfo(val$item, downloadresult);
 	    }
 
-	    @Override
 	    public final void onError(String s, int i)
 	    {
 	        // Only error codes -3 and -1 keep the returned text; other codes are ignored.
@@ -2787,7 +2758,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	static final class Audio502127$17
-	    implements LoadCallback
+	    implements OnTaskComplete
 	{
 
 	    final Audio502127 this$0;
@@ -2799,9 +2770,12 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	        val$item = item;
 	    }
 
+	    /** The tags an AssetInfoTask or RemoteInfoTask read: trackinfo is null when there are none. */
 	    @Override
-	    public final void onLoaded(TrackInfo trackinfo)
+	    public final void onTaskComplete(AudioItem trackinfo, Object data)
 	    {
+	        // (from the screen's inline listener: a finished lookup forgets the stream page that failed)
+	        this$0.lastBadHtml = null;
 	        // Dialog 3 is the pending dialog, dismissed before dialog 2 with the track details is
 	        // shown.
 	        this$0.removeDialog(3);
