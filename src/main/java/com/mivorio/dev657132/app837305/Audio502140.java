@@ -422,6 +422,9 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop. A null field means
         // "not registered".
         if (audioReceiver == null) {
@@ -523,6 +526,10 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -641,6 +648,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
+        startCacheRefresh();
         if (playlist == null || player == null) {
             return;
         }
@@ -1052,6 +1060,27 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(MENU_SHARE_TRACK, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        // The cache and player cases, each under the condition its handler in onContextItemSelected checks.
+        if (item != null && item.hasStream() && !item.stream.isLive()) {
+            menu.add(MENU_PLAY_CACHED, trackIndex, 0, R.string.audio_context_menu_play_cached);
+            menu.add(MENU_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null) {
+            menu.add(MENU_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(MENU_PLAY_NOW, trackIndex, 0, R.string.audio_context_menu_play_now);
+        menu.add(MENU_PLAY_TRACK, trackIndex, 0, R.string.audio_context_menu_play);
+        final boolean isCurrentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentTrack(trackIndex);
+        if (isCurrentTrack) {
+            menu.add(MENU_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_STOP_TRACK, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrentTrack || player != null && cacheService != null) {
+            menu.add(MENU_START_OVER_NOW, trackIndex, 0, R.string.audio_context_menu_start_over);
+        }
+        if (item != null) {
+            menu.add(MENU_DELETE_CACHED, trackIndex, 0, R.string.audio_context_menu_delete_cached);
+        }
     }
 
     @Override
@@ -1249,11 +1278,11 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                         player.prepareTrack(false);
                         player.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
                         }
                         playRequested = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
                         playRequested = true;
                     }
                     if (playRequested) {
@@ -1454,7 +1483,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields from a metadata result and shows the dialog on the UI thread. A
      * null or none() result shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult downloadResult) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1736,47 +1765,16 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                     if (trackInfoItem.stream.isLive()) {
                         if (isNewTrackInfo(trackInfoItem.uri)) {
                             gettingTrackInfoItem = trackInfoItem;
-                            OnTaskComplete metadataHandler = new OnTaskComplete() {
-
-                                public void onTaskComplete(AudioItem completedItem, Object data) {
-                                    DownloadResult downloadResult = (DownloadResult) data;
-                                    // remember a stream whose status page could not be read
-                                    if (downloadResult == null || downloadResult == DownloadResult.none()) {
-                                        last7bHtml = completedItem.uri;
-                                    }
-                                    showTrackInfo(completedItem, downloadResult);
-                                }
-                            };
+                            OnTaskComplete metadataHandler = new MetadataListener(this, trackInfoItem);
                             MetadataTask metadataTask = new MetadataTask(metadataHandler);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackInfoItem.uri});
                         } else {
-                            showTrackInfo(trackInfoItem, DownloadResult.none());
+                            uiHandler.post(new NoTrackInfoRunnable(this, trackInfoItem));
                         }
                     } else {
                         gettingTrackInfoItem = trackInfoItem;
-                        OnTaskComplete taskHandler = new OnTaskComplete() {
-
-                            public void onTaskComplete(final AudioItem completedItem, final Object data) {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                trackInfoTitle = completedItem.title;
-                                trackInfoArtist = completedItem.artist;
-                                trackInfoAlbum = completedItem.album;
-                                trackInfoYear = completedItem.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = completedItem.description;
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_DATA);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_DATA);
-                                    }
-                                });
-                            }
-                        };
+                        OnTaskComplete taskHandler = new TrackInfoLoadCallback(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(taskHandler);
                             trackInfoTask = assetInfoTask;
@@ -1795,13 +1793,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_DATA);
-                                        }
-                                    });
+                                    uiHandler.post(new TrackInfoFailedRunnable(this));
                                 }
                             }
                         } else {
@@ -2250,6 +2242,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.mergeAndDelete("Audio502140_cache.dat");
+            startCacheRefresh();
         }
 
         @Override
@@ -2303,11 +2296,19 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /** Starts the cache refresh once the cache service and the playlist are there (onStop cancels it). */
+    private void startCacheRefresh() {
+        if (cacheRefresh == null && cacheService != null && playlist != null) {
+            cacheRefresh = new CacheRefresh();
+            cacheRefresh.execute();
+        }
+    }
+
     private boolean cachedFileExists(final String fileName) {
         // False when no cache service is bound or the name is null or empty. The file is looked up
         // in the cache service's directory.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void resetSeekBar() {
@@ -2739,30 +2740,30 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                                         cacheService.setFlag(uri, false);
                                         updatedUI = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cachedFileExists = keepCached && cachedFileExists(cacheItem.fileName);
                                     if (cachedFileExists) {
                                         cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updatedUI = true;
                                 }
                                 // The status is read from the CacheItem fetched before the
                                 // setStatus calls above. It may therefore be the value from before
                                 // this pass changed it.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.hasStream() && !audioItem.stream.isLive()) {
                                         cacheService.download(audioItem.uri);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current is downgraded to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         updatedUI = true;
                                     }
                                 }
@@ -2772,13 +2773,13 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (player.isPlaying()) {
                                     if (player.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updatedUI = true;
                                 } else if (player.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     updatedUI = true;
                                 }
                             }
@@ -2803,12 +2804,12 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                                         cacheService.setFlag(uri, false);
                                         updatedUI = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cachedFileExists = keepCached && cachedFileExists(cacheItem.fileName);
                                     if (cachedFileExists) {
                                         cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     updatedUI = true;
                                 }

@@ -15,15 +15,17 @@ final class NoTrackInfoRunnable implements Runnable {
 		// Same display as a missing TrackInfo in TrackInfoLoadCallback, but the dialog is prepared
 		// before the fields are filled.
 		owner.removeDialog(3);	// progress
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
+		// (mended: the dialog is prepared by onPrepareDialog when showDialog shows it, so after
+		// the fields below are filled)
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // track info
 	}

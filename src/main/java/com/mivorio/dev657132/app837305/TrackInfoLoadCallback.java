@@ -1,6 +1,6 @@
 package com.mivorio.dev657132.app837305;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoLoadCallback implements OnTaskComplete {
 	
 	final Audio502140 owner;
 	final AudioItem item;
@@ -10,11 +10,13 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		this.item = item;
 	}
 		
+	/** A file's tags read by an AssetInfoTask or RemoteInfoTask: trackInfo is null when there are none. */
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onTaskComplete(AudioItem trackInfo, Object data) {
     	// The progress dialog is removed first so it is not left behind the track info dialog.
     	owner.removeDialog(3);
-    	owner.clearTrackInfo();
+    	owner.trackInfoTask = null;
+    	owner.gettingTrackInfoItem = null;
     	owner.trackInfoTitle = item.title;
     	if (trackInfo != null) {
     		owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +31,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
     	}
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	owner.refreshTrackInfoView();
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
-    	owner.prepareTrackInfoDialog();
+    	// onPrepareDialog fills the dialog from the fields when showDialog shows it
     	owner.showDialog(2);
 	}
 
