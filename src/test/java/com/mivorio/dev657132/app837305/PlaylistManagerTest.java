@@ -169,8 +169,9 @@ public class PlaylistManagerTest {
     public void cancelTurnsTheNextLoadIntoCancelled() {
         Audio502140_PlaylistManager.setCurrentPlaylist(shell());
         handle(intent("40", "SAVE", Audio502140_PlaylistManager.class));
-        final Audio502140_PlaylistManager manager = Robolectric.buildIntentService(Audio502140_PlaylistManager.class,
-                intent("40", "CANCEL", Audio502140_PlaylistManager.class)).create().startCommand(0, 1).get();
+        final Audio502140_PlaylistManager manager =
+                Robolectric.buildIntentService(Audio502140_PlaylistManager.class).create().get();
+        manager.onStartCommand(intent("40", "CANCEL", Audio502140_PlaylistManager.class), 0, 1);
         manager.onHandleIntent(load(0L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ERROR CANCELLED_LOADING", last(0));
