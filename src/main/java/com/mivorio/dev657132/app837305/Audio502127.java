@@ -181,6 +181,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 				final String originalFilename = "Audio502127_cache.dat";
 				audioCacheService.mergeAndDelete(originalFilename);
+				startCacheSync();
 			}
 
 			@Override
@@ -421,6 +422,9 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev657132.app837305.broadcast.STATE_CHANGED");
@@ -528,6 +532,10 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -656,6 +664,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 		// Scrolls back to the list position saved in onPause.
 		restoreListIndex();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -1100,6 +1109,27 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 		if (shareContextEnabled) {
 			menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+		}
+		// The cache and player cases, each under the condition its handler in onContextItemSelected checks.
+		if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+			menu.add(11, selectedIndex, 0, R.string.audio_context_menu_play_cached);
+			menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+		}
+		if (audioItem != null && audioCacheService != null) {
+			menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+		}
+		menu.add(14, selectedIndex, 0, R.string.audio_context_menu_play_now);
+		menu.add(15, selectedIndex, 0, R.string.audio_context_menu_play);
+		boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentTrack(selectedIndex);
+		if (isCurrentTrack) {
+			menu.add(16, selectedIndex, 0, R.string.audio_context_menu_pause);
+			menu.add(17, selectedIndex, 0, R.string.audio_context_menu_stop);
+		}
+		if (isCurrentTrack || audioService != null && audioCacheService != null) {
+			menu.add(18, selectedIndex, 0, R.string.audio_context_menu_start_over);
+		}
+		if (audioItem != null) {
+			menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_cached);
 		}
 	}
 
@@ -2309,6 +2339,15 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 		blinkTimer.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
+	}
+
+	/** Starts the cache sync task once the cache service and the playlist are there (onStop cancels it). */
+	private void startCacheSync() {
+		if (loadTask == null && audioCacheService != null && playlist != null) {
+			loadTask = new CacheSyncTask();
+			loadTask.activity = this;
+			loadTask.execute();
+		}
 	}
 
 	private boolean isCachedFileAvailable(String filename) {
