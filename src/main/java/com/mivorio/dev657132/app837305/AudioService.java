@@ -157,13 +157,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * copy of that playlist, so the screen hands it the expanded one (a service without a playlist
      * takes the screen's).
      */
-    static void onPlaylistExpanded(final Playlist expanded) {
+    static void onPlaylistExpanded(final Playlist before) {
         final AudioService service = instance;
         if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.state == PlaybackState.Stopped && expanded.isSamePlaylist(service.playlist)) {
+                    if (service.state == PlaybackState.Stopped && before.isSamePlaylist(service.playlist)) {
                         service.playlist = null;
                     }
                 }
