@@ -654,9 +654,9 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
         }
         if (autoPlayTrackIndex >= 0) {
             boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-            // The condition parses as isActive() || (isPaused() && !isSamePlaylist). A paused
+            // The condition parses as isStopped() || (isPaused() && !isSamePlaylist). A paused
             // player on this same playlist is therefore not restarted.
-            if (player.isActive() || player.isPaused() && !isSamePlaylist) {
+            if (player.isStopped() || player.isPaused() && !isSamePlaylist) {
                 playTrack(autoPlayTrackIndex);
             }
             // The pending flags are cleared even when nothing was played, so auto-play is
@@ -665,7 +665,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             autoPlayPending = false;
         } else if (autoPlayPending) {
             boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-            if (player.isActive() || player.isPaused() && !isSamePlaylist) {
+            if (player.isStopped() || player.isPaused() && !isSamePlaylist) {
                 playTrack(0);
             }
             autoPlayPending = false;
