@@ -12,7 +12,7 @@ final class AppInfo {
         return ThemeUtils.getAttrColor(context, android.R.attr.colorAccent);
     }
 
-    /** The station's name: the app's label. */
+    /** The station's name: the app's label (accentColor is not used for it). */
     static String getStationName(Context context, int accentColor) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

@@ -10,7 +10,10 @@ final class MetadataListener implements OnTaskComplete {
 		this.item = item;
 	}
 
-	/** A MetadataTask's result: a stream's status, or DownloadResult.none() when its page could not be read. */
+	/**
+	 * A MetadataTask's result: the stream's status, or DownloadResult.none() when its status page
+	 * could not be read.
+	 */
 	@Override
 	public final void onTaskComplete(AudioItem completedItem, Object data) {
 		DownloadResult result = (DownloadResult) data;

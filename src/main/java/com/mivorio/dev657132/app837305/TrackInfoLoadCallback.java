@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements OnTaskComplete {
 		this.item = item;
 	}
 		
-	/** A file's tags read by an AssetInfoTask or RemoteInfoTask: trackInfo is null when there are none. */
+	/** The tags an AssetInfoTask or RemoteInfoTask read: trackInfo is null when there are none. */
 	@Override
 	public final void onTaskComplete(AudioItem trackInfo, Object data) {
     	// The progress dialog is removed first so it is not left behind the track info dialog.
