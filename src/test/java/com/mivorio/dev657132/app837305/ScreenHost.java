@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,8 +42,8 @@ final class ScreenHost {
     volatile String m3u = "#EXTM3U\n#EXTINF:1,Remote A\nhttp://127.0.0.1:8000/track1.wav\n";
     private int startId;
 
-    ScreenHost() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+    ScreenHost() throws IOException, InterruptedException {
+        server = listen(600);
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             final byte[] body = path.equals("/playlist.m3u") ? m3u.getBytes("UTF-8")
@@ -58,6 +59,19 @@ final class ScreenHost {
         player = bound(AudioService.class, new Intent("com.mivorio.dev657132.app837305.audio.action.START", null, app,
                 AudioService.class));
         cache = bound(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    /** The server on port 8000, waiting while another run on this machine holds the port. */
+    private static HttpServer listen(int tries) throws IOException, InterruptedException {
+        try {
+            return HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        } catch (BindException e) {
+            if (tries == 0) {
+                throw e;
+            }
+            Thread.sleep(100);
+            return listen(tries - 1);
+        }
     }
 
     private <T extends Service> T bound(Class<T> cls, Intent intent) {
