@@ -55,7 +55,7 @@ import com.mivorio.dev657132.app837305.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio502128 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio502128 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * Static, so the value is shared by every instance of this activity in the process.
@@ -117,8 +117,8 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = NetworkPolicy.shouldKeepCache();
-                boolean shouldDownload = NetworkPolicy.shouldDownload();
+                boolean keepCachedFiles = CacheSettings.isKeepCached();
+                boolean shouldDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // Tracks of a different playlist never count as current, so any PLAYING or
                     // STREAMING state left on them is turned into STOPPED below.
@@ -131,13 +131,13 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = track.matches(currentTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.isPinned) {
+                                if (item.pinned) {
                                     // A pinned entry keeps its pin only while caching is allowed
                                     // and its file still exists; otherwise the pin is dropped.
-                                    if (!(keepCachedFiles && activity.isCachedFileAvailable(item.filePath))) {
+                                    if (!(keepCachedFiles && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
@@ -145,7 +145,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded but unpinned entry becomes pinned if its file
                                     // survives, or falls back to NONE if it does not; either way
                                     // the row changes.
-                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -160,7 +160,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                                 // allows it, and never for live streams or items that cannot be
                                 // cached.
                                 if (shouldDownload && status == CacheStatus.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                                    if (track.hasStream() && !track.stream.isLive()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playingCurrentPlaylist || !isCurrentTrack)) {
@@ -193,8 +193,8 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.isPinned) {
-                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.filePath)) {
+                                if (item.pinned) {
+                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -204,7 +204,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                                     if (item.status != CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -238,7 +238,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private String statusText;
-    private MetadataLoader metadataTask;
+    private CacheListener metadataTask;
     private AudioCacheService audioCacheService;
     int artworkResId = -1;
     protected RecyclerView recyclerView;
@@ -478,28 +478,28 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no new load starts here.
         if (!Audio502128_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio502128_track_types, R.array.Audio502128_track_files);
+            this.playlistIsExpandable = Playlist.isExpandableFromResources(this, R.array.Audio502128_track_types, R.array.Audio502128_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is one day: a saved playlist younger than that is reused, and 0
                 // forces a fresh copy.
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same cache file name and playlist id are used in expandPlaylist, so both
                 // paths build the same playlist identity.
-                builder.cacheFile = "Audio502128/playlist_2";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio502128_track_files, R.array.Audio502128_track_titles, R.array.Audio502128_track_descriptions, R.array.Audio502128_track_types);
+                builder.key = "Audio502128/playlist_2";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio502128_track_files, R.array.Audio502128_track_titles, R.array.Audio502128_track_descriptions, R.array.Audio502128_track_types);
                 resourceBuilder.sourceType = PlaylistSourceType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio502128_track_types, R.array.Audio502128_track_files);
+                this.playlistIsExpandable = Playlist.isExpandableFromResources(this, R.array.Audio502128_track_types, R.array.Audio502128_track_files);
                 // Only a fresh start recomputes these; after a restore the saved values already
                 // stand.
                 this.needRefreshAction = this.playlistIsExpandable;
@@ -706,12 +706,12 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev657132.app837305.Audio502128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio502128_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheFile = "Audio502128/playlist_2";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio502128/playlist_2";
         builder.sourceType = PlaylistSourceType.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.owner = getClass().getName();
         Audio502128_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502128_track_files);
         intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio502128_track_titles);
@@ -731,9 +731,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         boolean itemWasPlayed;
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio502128));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio502128));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -783,14 +783,14 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem selectedItem = null;
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             selectedItem = (AudioItem) adapter.getItem(trackIndex);
         }
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.queueIndex = 0;
+            this.audioService.prepareTrack(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -846,7 +846,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled only when it is a different list from ours, because
             // ours was shuffled just above.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isEquivalentTo(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameAs(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -874,7 +874,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getDefaultRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -888,7 +888,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getDefaultShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -941,7 +941,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1064,7 +1064,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         songText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (songText.length() > 0) {
                             songText = songText + " ";
                         }
@@ -1114,7 +1114,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasItemAt(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1222,7 +1222,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
                         int pendingResultId = RequestCodes.next();
                         Playlist cachePlaylist = this.playlist;
                         String trackTitle = audioItem.title;
@@ -1230,9 +1230,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
                         if (cachePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", cachePlaylist.ownerClassName);
                         }
-                        playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502128_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502128_PlaylistManager.getIntentPrefix());
                         if (!(trackTitle == null || trackTitle.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TITLE", trackTitle);
                         }
@@ -1260,7 +1260,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                         } else {
@@ -1292,16 +1292,16 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(position)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.prepareTrack(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(position)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.prepareTrack(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1309,17 +1309,17 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 // groupId is reused here as a flag meaning "a progress value was reset".
                 groupId = 0;
                 if (this.audioService != null && this.playlist != null) {
-                    boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(position);
+                    boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
                     if (sameTrack) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.queueIndex = 0;
+                        this.audioService.prepareTrack(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
                         }
                         groupId = 1;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
                         groupId = 1;
                     }
                     if (groupId != 0) {
@@ -1731,7 +1731,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3 && this.pendingTrackInfoItem != null) {
             final AudioItem item = this.pendingTrackInfoItem;
-            if (item.source.isLiveStream()) {
+            if (item.stream.isLive()) {
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
                     ProgressListener listener = new ProgressListener() {
@@ -1896,11 +1896,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.hasItemAt(position)) {
+                if (this.playlist.isValidIndex(position)) {
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -2005,7 +2005,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     sbShareString.append(")");
                     trackTitle = sbShareString.toString();
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     shareString = trackTitle;
                     if (shareString.length() > 0) {
                         shareString = shareString + " ";
@@ -2034,7 +2034,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (vId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistIndex = 0;
+                    this.audioService.queueIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist it plays track 0.
                     playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2057,7 +2057,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2353,31 +2353,31 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = loadedPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
                         }
                     }
-                    if (loadedPlaylist.hasItemAt(newIndex)) {
+                    if (loadedPlaylist.isValidIndex(newIndex)) {
                         loadedPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+                loadedPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.queueIndex = 0;
         }
     }
 
@@ -2397,7 +2397,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Paused playback keeps the time text visible instead of blinking.
@@ -2412,13 +2412,13 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 // becomes ours, so both share one current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.prepareTrack(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
-                    AudioListAdapter recyclerListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.queueIndex = 0;
+                    audioService.prepareTrack(false);
+                    PlaylistAdapter recyclerListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (recyclerListAdapter != null) {
                         recyclerListAdapter.setPlaylist(servicePlaylist);
                     }
@@ -2446,7 +2446,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).service.get();
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio502128_cache.dat");
@@ -2573,7 +2573,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (!(audioService == null || !isPlayingCurrentPlaylist() || audioService.getPlaybackState() != PlaybackState.Paused)) {
@@ -2599,7 +2599,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2621,5 +2621,106 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The pieces Audio502128$16..$19, moved in as nested classes so that they reach this class's private members.
+    static final class Audio502128$16 implements MetadataTask.PlaylistListener {
+      final Audio502128 audio;
+      final AudioItem item;
+
+      Audio502128$16(Audio502128 audio2,final AudioItem audioItem) {
+        audio = audio2;
+        item = audioItem;
+      }
+
+      @Override
+      public final void onResult(DownloadResult result) {
+        audio.showTrackInfo(item, result);
+      }
+
+      @Override
+      public final void onError(String html, int errorCode) {
+        // The page is kept only for error codes -3 and -1. Other errors are ignored.
+        if(errorCode == -3 || errorCode == -1){
+          audio.lastBadHtml = html;
+        }
+      }
+    }
+
+    static final class Audio502128$17 implements LoadCallback {
+      final Audio502128 audio;
+      final AudioItem item;
+
+      Audio502128$17(Audio502128 audio2,final AudioItem audioItem) {
+        audio = audio2;
+        item = audioItem;
+      }
+
+      /**
+       * The old dialog and progress indicator are cleared before the info is filled in. With no track
+       * info, artist, album and year are set to empty strings.
+       */
+      @Override
+      public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        if(trackInfo != null){
+          audio.trackInfoArtist = trackInfo.artist;
+          audio.trackInfoAlbum = trackInfo.album;
+          audio.trackInfoYear = trackInfo.year;
+        }else{
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // The title receiver is dropped and showingTrackInfo is set before dialog 2 opens.
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        // (startProgressDialog, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+        audio.showDialog(2);
+      }
+    }
+
+    static final class Audio502128$18 implements Runnable {
+      final Audio502128 audio;
+      final AudioItem item;
+
+      Audio502128$18(Audio502128 audio2,final AudioItem audioItem){
+        audio = audio2;
+        item = audioItem;
+      }
+
+      @Override
+      public final void run(){
+        audio.removeDialog(3);
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
+        // (startProgressDialog, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+      }
+    }
+
+    static final class Audio502128$19 implements Runnable {
+      final Audio502128 audio;
+
+      Audio502128$19(Audio502128 audio2){
+        audio = audio2;
+      }
+
+      @Override
+      public final void run(){
+        audio.removeDialog(3);
+        Toast.makeText(audio,R.string.unable_to_get_track_info,1).show();
+      }
     }
 }
