@@ -248,9 +248,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private int pendingMediaType = -1;
     private int pendingTrackIndex = -1;
-    AsyncTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private SeekBar seekBar;
-    private StreamType playbackMode = StreamType.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -301,18 +301,18 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         Context tempContext;
         int temp;
         if (toolbar_color_arg0 == -1) {
-            temp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (temp != 0) {
-                tempContext = ThemeUtils.getThemedContext(this, temp);
+                tempContext = ThemeUtils.getThemeStyle(this, temp);
                 this.primaryColor = ThemeUtils.getPrimaryColor(tempContext);
             }
         } else {
             this.primaryColor = toolbar_color_arg0;
         }
         this.secondaryColor = this.primaryColor;
-        temp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (temp != 0) {
-            tempContext = ThemeUtils.getThemedContext(this, temp);
+            tempContext = ThemeUtils.getThemeStyle(this, temp);
             this.secondaryColor = ThemeUtils.getSecondaryColor(tempContext, this.primaryColor);
         }
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -436,7 +436,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.artworkResId == -1) {
-            this.artworkResId = AppResources.getDefaultArtwork(this);
+            this.artworkResId = AppInfo.getAccentColor(this);
         }
 
         // Set when a track-info dialog was showing or loading, so the playlist is then reloaded
@@ -513,7 +513,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         // screen is shown.
         setVolumeControlStream(3);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -525,7 +525,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getStreamType(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while an earlier bind is still waiting for
         // onServiceConnected.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -578,7 +578,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         // On return to this screen an expanded playlist is rebuilt, and a saved one is reloaded
         // unless it is older than a day.
         if (this.playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refreshAd();
             PlaylistStatus status = Audio502128_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -611,7 +611,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1075,7 +1075,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to a "listening to" line with the app's display name.
                 if (songText.length() == 0) {
-                    songText = getString(R.string.listening_to, AppResources.getDisplayName(this, this.artworkResId));
+                    songText = getString(R.string.listening_to, AppInfo.getStationName(this, this.artworkResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1189,7 +1189,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String songText = getListeningToText(audioItem);
                             if (songText.length() == 0) {
-                                songText = getString(R.string.listening_to, AppResources.getDisplayName(this, this.artworkResId));
+                                songText = getString(R.string.listening_to, AppInfo.getStationName(this, this.artworkResId));
                             }
                             sharingIntent = new Intent("android.intent.action.SEND");
                             sharingIntent.setType("text/plain");
@@ -1223,7 +1223,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
-                        int pendingResultId = RequestCodes.next();
+                        int pendingResultId = IdGenerator.nextId();
                         Playlist cachePlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev657132.app837305.audio.action.PLAY", null, this, AudioService.class);
@@ -1237,7 +1237,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio502128_PlaylistManager.createLoadIntent(this, "Audio502128_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingResultId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
@@ -2151,14 +2151,14 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     int progress = this.audioService.getPosition();
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2177,7 +2177,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2208,7 +2208,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.format(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setCurrentTime("0:00");
@@ -2286,7 +2286,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
                     return;
                 default:
@@ -2381,7 +2381,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2515,7 +2515,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev657132.app837305.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev657132.app837305.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String textMessage = intent.getStringExtra("com.mivorio.dev657132.app837305.extra.NOW_PLAYING_TEXT");
