@@ -534,6 +534,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev657132.app837305.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev657132.app837305.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -630,6 +633,10 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -739,12 +746,13 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 }
             }
             restoreListPosition();
+            startCacheSync();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     itemWasPlayed = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Starts when the player is active, or when it is paused on some other
+                    // Starts when the player is stopped (idle), or when it is paused on some other
                     // playlist.
-                    if (this.audioService.isActive()) {
+                    if (this.audioService.isStopped()) {
                         playTrack(this.autoPlayTrack);
                     } else if (this.audioService.isPaused() && !itemWasPlayed) {
                         playTrack(this.autoPlayTrack);
@@ -754,7 +762,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     return;
                 } else {
                     itemWasPlayed = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isActive()) {
+                    if (this.audioService.isStopped()) {
                         playTrack(0);
                     } else if (this.audioService.isPaused() && !itemWasPlayed) {
                         playTrack(0);
@@ -1136,6 +1144,27 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (this.shareItemEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache and player cases, each under the condition its handler in onContextItemSelected checks.
+            if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && this.audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrentTrack = isPlayingCurrentPlaylist() && this.playlist.isCurrentTrack(position);
+            if (isCurrentTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrentTrack || this.audioService != null && this.audioCacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+            }
+            if (audioItem != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -1506,7 +1535,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         StringBuilder sbTitle = new StringBuilder();
                         sbTitle.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sbTitle.append(ll);
-                        sbTitle.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
+                        sbTitle.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)));
                         sbTitle.append(ll);
                         sbTitle.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
                         sbTitle.append(ll);
@@ -1734,96 +1763,18 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (item.stream.isLive()) {
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    ProgressListener listener = new ProgressListener() {
-                        public final void onComplete(final DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        public final void onCanceled() {
-                        }
-
-                        public final void onError(int code, String errorMessage) {
-                        }
-
-                        public final void onFinished() {
-                        }
-
-                        public final void onLoading() {
-                        }
-
-                        public final void onProgress(String progressMessage) {
-                        }
-
-                        public final void onStarted(Object sender) {
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    // The stream's status goes to Audio502128$16, which shows it.
+                    OnTaskComplete listener = new Audio502128$16(this, item);
+                    MetadataTask streamInfoTask = new MetadataTask(listener);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, DownloadResult.none());
+                    this.mainHandler.post(new Audio502128$18(this, item));
                 }
             } else {
                 this.pendingTrackInfoItem = item;
-                ProgressListener listener = new ProgressListener() {
-                    public final void onComplete(final DownloadResult result) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    String sLine = System.getProperty("line.separator");
-                                    trackInfoTitle = result.getTitle();
-                                    trackInfoArtist = result.getArtist();
-                                    trackInfoAlbum = result.getAlbum();
-                                    trackInfoYear = result.getYear();
-                                    if (result.getDescription().length() > 0) {
-                                        trackInfoDescription = item.description + sLine + sLine + result.getDescription();
-                                    } else {
-                                        trackInfoDescription = item.description;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    trackInfoShoutcast = "";
-                                    showingTrackInfo = true;
-                                    removeDialog(3);
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    public final void onCanceled() {
-                        pendingTrackInfoItem = null;
-                    }
-
-                    public final void onError(int code, String errorMessage) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    public final void onFinished() {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                    }
-
-                    public final void onLoading() {
-                    }
-
-                    public final void onProgress(String progressMessage) {
-                    }
-
-                    public final void onStarted(Object sender) {
-                    }
-                };
+                // A file's tags go to Audio502128$17, which shows them.
+                OnTaskComplete listener = new Audio502128$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -1840,16 +1791,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.mainHandler.post(new Audio502128$19(this));
                         }
                     }
                 } else {
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                    RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
                     trackInfoTask = urlInfoTask;
                     urlInfoTask.execute(new String[]{item.uri});
                 }
@@ -2344,6 +2290,15 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Starts the cache sync once the cache service and the playlist are there (onStop cancels it). */
+    private void startCacheSync() {
+        if (this.cacheSyncTask == null && this.audioCacheService != null && this.playlist != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2450,6 +2405,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio502128_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2624,7 +2580,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     }
 
     // The pieces Audio502128$16..$19, moved in as nested classes so that they reach this class's private members.
-    static final class Audio502128$16 implements MetadataTask.PlaylistListener {
+    static final class Audio502128$16 implements OnTaskComplete {
       final Audio502128 audio;
       final AudioItem item;
 
@@ -2633,12 +2589,20 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         item = audioItem;
       }
 
+      /** A MetadataTask's result: the stream's status, or DownloadResult.none() when its page could not be read. */
       @Override
+      public final void onTaskComplete(AudioItem completedItem, Object data) {
+        DownloadResult result = (DownloadResult) data;
+        if (result == null || result == DownloadResult.none()) {
+          onError(item.uri, -1);
+        }
+        onResult(result);
+      }
+
       public final void onResult(DownloadResult result) {
         audio.showTrackInfo(item, result);
       }
 
-      @Override
       public final void onError(String html, int errorCode) {
         // The page is kept only for error codes -3 and -1. Other errors are ignored.
         if(errorCode == -3 || errorCode == -1){
@@ -2647,7 +2611,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    static final class Audio502128$17 implements LoadCallback {
+    static final class Audio502128$17 implements OnTaskComplete {
       final Audio502128 audio;
       final AudioItem item;
 
@@ -2661,7 +2625,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
        * info, artist, album and year are set to empty strings.
        */
       @Override
-      public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+      public final void onTaskComplete(AudioItem trackInfo, Object data) {
         audio.removeDialog(3);
         audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
