@@ -2359,6 +2359,10 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (!(audioService == null || !isPlayingCurrentPlaylist() || audioService.getPlaybackState() != PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
+                    // (mended: the blinking can stop on its hidden phase; the text is shown, as paused playback keeps it visible)
+                    if (currentTimeView != null) {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
             if (!(playlist == null || audioService == null)) {
@@ -2458,6 +2462,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             updatePlayButtons(false);
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
+                                if (currentTimeView != null) {
+                                    currentTimeView.setVisibility(View.VISIBLE);
+                                }
                             }
                             break;
                         default:
@@ -2535,6 +2542,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     if (!(audioService == null || !isPlayingCurrentPlaylist() || audioService.getPlaybackState() != PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 }
