@@ -55,7 +55,7 @@ import com.mivorio.dev657132.app837305.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio502128 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio502128 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * Static, so the value is shared by every instance of this activity in the process.
@@ -117,8 +117,8 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = NetworkPolicy.shouldKeepCache();
-                boolean shouldDownload = NetworkPolicy.shouldDownload();
+                boolean keepCachedFiles = CacheSettings.isKeepCached();
+                boolean shouldDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // Tracks of a different playlist never count as current, so any PLAYING or
                     // STREAMING state left on them is turned into STOPPED below.
@@ -131,13 +131,13 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = track.matches(currentTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.isPinned) {
+                                if (item.pinned) {
                                     // A pinned entry keeps its pin only while caching is allowed
                                     // and its file still exists; otherwise the pin is dropped.
-                                    if (!(keepCachedFiles && activity.isCachedFileAvailable(item.filePath))) {
+                                    if (!(keepCachedFiles && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
@@ -145,7 +145,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded but unpinned entry becomes pinned if its file
                                     // survives, or falls back to NONE if it does not; either way
                                     // the row changes.
-                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -160,7 +160,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                                 // allows it, and never for live streams or items that cannot be
                                 // cached.
                                 if (shouldDownload && status == CacheStatus.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                                    if (track.hasStream() && !track.stream.isLive()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playingCurrentPlaylist || !isCurrentTrack)) {
@@ -193,8 +193,8 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.isPinned) {
-                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.filePath)) {
+                                if (item.pinned) {
+                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -204,7 +204,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                                     if (item.status != CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (keepCachedFiles && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -238,7 +238,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private String statusText;
-    private MetadataLoader metadataTask;
+    private CacheListener metadataTask;
     private AudioCacheService audioCacheService;
     int artworkResId = -1;
     protected RecyclerView recyclerView;
@@ -248,9 +248,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private int pendingMediaType = -1;
     private int pendingTrackIndex = -1;
-    AsyncTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private SeekBar seekBar;
-    private StreamType playbackMode = StreamType.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -301,18 +301,18 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         Context tempContext;
         int temp;
         if (toolbar_color_arg0 == -1) {
-            temp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (temp != 0) {
-                tempContext = ThemeUtils.getThemedContext(this, temp);
+                tempContext = ThemeUtils.getThemeStyle(this, temp);
                 this.primaryColor = ThemeUtils.getPrimaryColor(tempContext);
             }
         } else {
             this.primaryColor = toolbar_color_arg0;
         }
         this.secondaryColor = this.primaryColor;
-        temp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (temp != 0) {
-            tempContext = ThemeUtils.getThemedContext(this, temp);
+            tempContext = ThemeUtils.getThemeStyle(this, temp);
             this.secondaryColor = ThemeUtils.getSecondaryColor(tempContext, this.primaryColor);
         }
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -436,7 +436,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.artworkResId == -1) {
-            this.artworkResId = AppResources.getDefaultArtwork(this);
+            this.artworkResId = AppInfo.getAccentColor(this);
         }
 
         // Set when a track-info dialog was showing or loading, so the playlist is then reloaded
@@ -478,28 +478,28 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no new load starts here.
         if (!Audio502128_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio502128_track_types, R.array.Audio502128_track_files);
+            this.playlistIsExpandable = Playlist.isExpandableFromResources(this, R.array.Audio502128_track_types, R.array.Audio502128_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is one day: a saved playlist younger than that is reused, and 0
                 // forces a fresh copy.
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same cache file name and playlist id are used in expandPlaylist, so both
                 // paths build the same playlist identity.
-                builder.cacheFile = "Audio502128/playlist_2";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio502128_track_files, R.array.Audio502128_track_titles, R.array.Audio502128_track_descriptions, R.array.Audio502128_track_types);
+                builder.key = "Audio502128/playlist_2";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio502128_track_files, R.array.Audio502128_track_titles, R.array.Audio502128_track_descriptions, R.array.Audio502128_track_types);
                 resourceBuilder.sourceType = PlaylistSourceType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio502128_track_types, R.array.Audio502128_track_files);
+                this.playlistIsExpandable = Playlist.isExpandableFromResources(this, R.array.Audio502128_track_types, R.array.Audio502128_track_files);
                 // Only a fresh start recomputes these; after a restore the saved values already
                 // stand.
                 this.needRefreshAction = this.playlistIsExpandable;
@@ -513,7 +513,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         // screen is shown.
         setVolumeControlStream(3);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -525,7 +525,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getStreamType(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while an earlier bind is still waiting for
         // onServiceConnected.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -533,6 +533,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev657132.app837305.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev657132.app837305.broadcast.STATE_CHANGED");
@@ -578,7 +581,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         // On return to this screen an expanded playlist is rebuilt, and a saved one is reloaded
         // unless it is older than a day.
         if (this.playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refreshAd();
             PlaylistStatus status = Audio502128_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -611,7 +614,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -630,6 +633,10 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -706,12 +713,12 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev657132.app837305.Audio502128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio502128_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheFile = "Audio502128/playlist_2";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio502128/playlist_2";
         builder.sourceType = PlaylistSourceType.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.owner = getClass().getName();
         Audio502128_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502128_track_files);
         intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio502128_track_titles);
@@ -731,20 +738,21 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         boolean itemWasPlayed;
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio502128));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio502128));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
             }
             restoreListPosition();
+            startCacheSync();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     itemWasPlayed = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Starts when the player is active, or when it is paused on some other
+                    // Starts when the player is stopped (idle), or when it is paused on some other
                     // playlist.
-                    if (this.audioService.isActive()) {
+                    if (this.audioService.isStopped()) {
                         playTrack(this.autoPlayTrack);
                     } else if (this.audioService.isPaused() && !itemWasPlayed) {
                         playTrack(this.autoPlayTrack);
@@ -754,7 +762,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     return;
                 } else {
                     itemWasPlayed = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isActive()) {
+                    if (this.audioService.isStopped()) {
                         playTrack(0);
                     } else if (this.audioService.isPaused() && !itemWasPlayed) {
                         playTrack(0);
@@ -783,14 +791,14 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem selectedItem = null;
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             selectedItem = (AudioItem) adapter.getItem(trackIndex);
         }
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.queueIndex = 0;
+            this.audioService.prepareTrack(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -846,7 +854,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled only when it is a different list from ours, because
             // ours was shuffled just above.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isEquivalentTo(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameAs(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -874,7 +882,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getDefaultRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -888,7 +896,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getDefaultShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -941,7 +949,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1064,7 +1072,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         songText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (songText.length() > 0) {
                             songText = songText + " ";
                         }
@@ -1075,7 +1083,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to a "listening to" line with the app's display name.
                 if (songText.length() == 0) {
-                    songText = getString(R.string.listening_to, AppResources.getDisplayName(this, this.artworkResId));
+                    songText = getString(R.string.listening_to, AppInfo.getStationName(this, this.artworkResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1114,7 +1122,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasItemAt(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1135,6 +1143,27 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareItemEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and player cases, each under the condition its handler in onContextItemSelected checks.
+            if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && this.audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrentTrack = isPlayingCurrentPlaylist() && this.playlist.isCurrentTrack(position);
+            if (isCurrentTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrentTrack || this.audioService != null && this.audioCacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+            }
+            if (audioItem != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -1189,7 +1218,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String songText = getListeningToText(audioItem);
                             if (songText.length() == 0) {
-                                songText = getString(R.string.listening_to, AppResources.getDisplayName(this, this.artworkResId));
+                                songText = getString(R.string.listening_to, AppInfo.getStationName(this, this.artworkResId));
                             }
                             sharingIntent = new Intent("android.intent.action.SEND");
                             sharingIntent.setType("text/plain");
@@ -1222,22 +1251,22 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                        int pendingResultId = RequestCodes.next();
+                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                        int pendingResultId = IdGenerator.nextId();
                         Playlist cachePlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev657132.app837305.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
                         if (cachePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", cachePlaylist.ownerClassName);
                         }
-                        playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502128_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502128_PlaylistManager.getIntentPrefix());
                         if (!(trackTitle == null || trackTitle.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio502128_PlaylistManager.createLoadIntent(this, "Audio502128_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingResultId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
@@ -1260,7 +1289,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                         } else {
@@ -1292,16 +1321,16 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(position)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.prepareTrack(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(position)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.prepareTrack(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1309,17 +1338,17 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 // groupId is reused here as a flag meaning "a progress value was reset".
                 groupId = 0;
                 if (this.audioService != null && this.playlist != null) {
-                    boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(position);
+                    boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
                     if (sameTrack) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.queueIndex = 0;
+                        this.audioService.prepareTrack(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
                         }
                         groupId = 1;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
                         groupId = 1;
                     }
                     if (groupId != 0) {
@@ -1506,7 +1535,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         StringBuilder sbTitle = new StringBuilder();
                         sbTitle.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sbTitle.append(ll);
-                        sbTitle.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
+                        sbTitle.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)));
                         sbTitle.append(ll);
                         sbTitle.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
                         sbTitle.append(ll);
@@ -1731,99 +1760,21 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3 && this.pendingTrackInfoItem != null) {
             final AudioItem item = this.pendingTrackInfoItem;
-            if (item.source.isLiveStream()) {
+            if (item.stream.isLive()) {
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    ProgressListener listener = new ProgressListener() {
-                        public final void onComplete(final DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        public final void onCanceled() {
-                        }
-
-                        public final void onError(int code, String errorMessage) {
-                        }
-
-                        public final void onFinished() {
-                        }
-
-                        public final void onLoading() {
-                        }
-
-                        public final void onProgress(String progressMessage) {
-                        }
-
-                        public final void onStarted(Object sender) {
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    // The stream's status goes to Audio502128$16, which shows it.
+                    OnTaskComplete listener = new Audio502128$16(this, item);
+                    MetadataTask streamInfoTask = new MetadataTask(listener);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, DownloadResult.none());
+                    this.mainHandler.post(new Audio502128$18(this, item));
                 }
             } else {
                 this.pendingTrackInfoItem = item;
-                ProgressListener listener = new ProgressListener() {
-                    public final void onComplete(final DownloadResult result) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    String sLine = System.getProperty("line.separator");
-                                    trackInfoTitle = result.getTitle();
-                                    trackInfoArtist = result.getArtist();
-                                    trackInfoAlbum = result.getAlbum();
-                                    trackInfoYear = result.getYear();
-                                    if (result.getDescription().length() > 0) {
-                                        trackInfoDescription = item.description + sLine + sLine + result.getDescription();
-                                    } else {
-                                        trackInfoDescription = item.description;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    trackInfoShoutcast = "";
-                                    showingTrackInfo = true;
-                                    removeDialog(3);
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    public final void onCanceled() {
-                        pendingTrackInfoItem = null;
-                    }
-
-                    public final void onError(int code, String errorMessage) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    public final void onFinished() {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                    }
-
-                    public final void onLoading() {
-                    }
-
-                    public final void onProgress(String progressMessage) {
-                    }
-
-                    public final void onStarted(Object sender) {
-                    }
-                };
+                // A file's tags go to Audio502128$17, which shows them.
+                OnTaskComplete listener = new Audio502128$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -1840,16 +1791,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.mainHandler.post(new Audio502128$19(this));
                         }
                     }
                 } else {
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                    RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
                     trackInfoTask = urlInfoTask;
                     urlInfoTask.execute(new String[]{item.uri});
                 }
@@ -1896,11 +1842,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.hasItemAt(position)) {
+                if (this.playlist.isValidIndex(position)) {
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -2005,7 +1951,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     sbShareString.append(")");
                     trackTitle = sbShareString.toString();
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     shareString = trackTitle;
                     if (shareString.length() > 0) {
                         shareString = shareString + " ";
@@ -2034,7 +1980,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (vId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistIndex = 0;
+                    this.audioService.queueIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist it plays track 0.
                     playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2057,7 +2003,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2151,14 +2097,14 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     int progress = this.audioService.getPosition();
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2177,7 +2123,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2208,7 +2154,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.format(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setCurrentTime("0:00");
@@ -2286,7 +2232,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
                     return;
                 default:
@@ -2344,6 +2290,15 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Starts the cache sync once the cache service and the playlist are there (onStop cancels it). */
+    private void startCacheSync() {
+        if (this.cacheSyncTask == null && this.audioCacheService != null && this.playlist != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2353,35 +2308,35 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = loadedPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
                         }
                     }
-                    if (loadedPlaylist.hasItemAt(newIndex)) {
+                    if (loadedPlaylist.isValidIndex(newIndex)) {
                         loadedPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+                loadedPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.queueIndex = 0;
         }
     }
 
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2397,13 +2352,17 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Paused playback keeps the time text visible instead of blinking.
             if (!(audioService == null || !isPlayingCurrentPlaylist() || audioService.getPlaybackState() != PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
+                    // (mended: the blinking can stop on its hidden phase; the text is shown, as paused playback keeps it visible)
+                    if (currentTimeView != null) {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
             if (!(playlist == null || audioService == null)) {
@@ -2412,13 +2371,13 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 // becomes ours, so both share one current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queueIndex = 0;
+                    audioService.prepareTrack(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
-                    AudioListAdapter recyclerListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.queueIndex = 0;
+                    audioService.prepareTrack(false);
+                    PlaylistAdapter recyclerListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (recyclerListAdapter != null) {
                         recyclerListAdapter.setPlaylist(servicePlaylist);
                     }
@@ -2446,10 +2405,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).service.get();
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio502128_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2502,6 +2462,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             updatePlayButtons(false);
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
+                                if (currentTimeView != null) {
+                                    currentTimeView.setVisibility(View.VISIBLE);
+                                }
                             }
                             break;
                         default:
@@ -2515,7 +2478,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev657132.app837305.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev657132.app837305.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String textMessage = intent.getStringExtra("com.mivorio.dev657132.app837305.extra.NOW_PLAYING_TEXT");
@@ -2573,12 +2536,15 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (!(audioService == null || !isPlayingCurrentPlaylist() || audioService.getPlaybackState() != PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                 }
@@ -2599,7 +2565,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2621,5 +2587,114 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The pieces Audio502128$16..$19, moved in as nested classes so that they reach this class's private members.
+    static final class Audio502128$16 implements OnTaskComplete {
+      final Audio502128 audio;
+      final AudioItem item;
+
+      Audio502128$16(Audio502128 audio2,final AudioItem audioItem) {
+        audio = audio2;
+        item = audioItem;
+      }
+
+      /** A MetadataTask's result: the stream's status, or DownloadResult.none() when its page could not be read. */
+      @Override
+      public final void onTaskComplete(AudioItem completedItem, Object data) {
+        DownloadResult result = (DownloadResult) data;
+        if (result == null || result == DownloadResult.none()) {
+          onError(item.uri, -1);
+        }
+        onResult(result);
+      }
+
+      public final void onResult(DownloadResult result) {
+        audio.showTrackInfo(item, result);
+      }
+
+      public final void onError(String html, int errorCode) {
+        // The page is kept only for error codes -3 and -1. Other errors are ignored.
+        if(errorCode == -3 || errorCode == -1){
+          audio.lastBadHtml = html;
+        }
+      }
+    }
+
+    static final class Audio502128$17 implements OnTaskComplete {
+      final Audio502128 audio;
+      final AudioItem item;
+
+      Audio502128$17(Audio502128 audio2,final AudioItem audioItem) {
+        audio = audio2;
+        item = audioItem;
+      }
+
+      /**
+       * The old dialog and progress indicator are cleared before the info is filled in. With no track
+       * info, artist, album and year are set to empty strings.
+       */
+      @Override
+      public final void onTaskComplete(AudioItem trackInfo, Object data) {
+        audio.removeDialog(3);
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        if(trackInfo != null){
+          audio.trackInfoArtist = trackInfo.artist;
+          audio.trackInfoAlbum = trackInfo.album;
+          audio.trackInfoYear = trackInfo.year;
+        }else{
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // The title receiver is dropped and showingTrackInfo is set before dialog 2 opens.
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        // (startProgressDialog, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+        audio.showDialog(2);
+      }
+    }
+
+    static final class Audio502128$18 implements Runnable {
+      final Audio502128 audio;
+      final AudioItem item;
+
+      Audio502128$18(Audio502128 audio2,final AudioItem audioItem){
+        audio = audio2;
+        item = audioItem;
+      }
+
+      @Override
+      public final void run(){
+        audio.removeDialog(3);
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
+        // (startProgressDialog, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+      }
+    }
+
+    static final class Audio502128$19 implements Runnable {
+      final Audio502128 audio;
+
+      Audio502128$19(Audio502128 audio2){
+        audio = audio2;
+      }
+
+      @Override
+      public final void run(){
+        audio.removeDialog(3);
+        Toast.makeText(audio,R.string.unable_to_get_track_info,1).show();
+      }
     }
 }
