@@ -64,10 +64,10 @@ public class Audio502125 extends MivorioActivity
 		PlaylistAdapter.OnTrackContextMenuListener
 {
 	private static boolean defaultFlag = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -177,13 +177,13 @@ public class Audio502125 extends MivorioActivity
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
 				// When file checking is disabled, fileIsThere is always false, so every cached
 				// flag below is cleared and every DOWNLOADED entry is reset to NONE.
-				boolean checkTrackedFiles = CacheSettings.isFileCheckEnabled();
-				boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean checkTrackedFiles = CacheSettings.isKeepCached();
+				boolean autodownloadEnabled = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 					// When this playlist is not the one the service plays, current becomes an
 					// empty item so that no track here counts as current.
-					boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
@@ -195,14 +195,14 @@ public class Audio502125 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.sameAs(current);
+						boolean isCurrent = item.matches(current);
 
 						boolean tracked = activity.cacheService.isTracked(uri);
 						if (tracked) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 							// Is the flag still set?
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								// Yes, but is the file still present?
 								boolean fileIsThere = checkTrackedFiles && activity.fileExists(cacheItem.fileName);
 								
@@ -233,7 +233,7 @@ public class Audio502125 extends MivorioActivity
 							CacheItem.CacheStatus status = cacheItem.status;
 							if (autodownloadEnabled && (status == CacheItem.CacheStatus.QUEUED)) {
 								// Live streams are not submitted for caching.
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.hasStream() && !item.stream.isLive()) {
 									activity.cacheService.download(item.uri);
 								}
 							} else {
@@ -283,7 +283,7 @@ public class Audio502125 extends MivorioActivity
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 							// Is the flag still set?
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								// Yes, but is the file still present?
 								boolean fileIsThere = checkTrackedFiles && activity.fileExists(cacheItem.fileName);
 								
@@ -362,9 +362,9 @@ public class Audio502125 extends MivorioActivity
 		if (textColor == -1)
 		{
 			// Try getting it by theme
-			int themeLayout = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeLayout = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeLayout != 0)
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeLayout));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeLayout));
 		}
 		else
 		{
@@ -373,9 +373,9 @@ public class Audio502125 extends MivorioActivity
 
 		// Start by assuming the secondary color is the same as primary
 		secondaryColor = primaryColor;
-		int themeLayout = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeLayout = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeLayout != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeLayout), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeLayout), primaryColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -487,7 +487,7 @@ public class Audio502125 extends MivorioActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		// skipCache forces a zero max age when a track-info request was in progress before
@@ -530,7 +530,7 @@ public class Audio502125 extends MivorioActivity
 		// Can't load/save if we are expanding.
 		if (!Audio502125_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio502125_track_types, R.array.Audio502125_track_files);
+			playlistExpandable = Playlist.isExpandableFromResources(this, R.array.Audio502125_track_types, R.array.Audio502125_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -546,13 +546,13 @@ public class Audio502125 extends MivorioActivity
 				// A non-expandable playlist is built directly from the resource arrays, with the
 				// saved shuffle and repeat modes applied.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio502125/playlist_4";
-				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio502125_track_files, R.array.Audio502125_track_titles,
+				expander.key = "Audio502125/playlist_4";
+				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio502125_track_files, R.array.Audio502125_track_titles,
 						R.array.Audio502125_track_descriptions, R.array.Audio502125_track_types);
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.owner = getClass().getName();
 				currentPlaylist = builder.build();
 				refreshAdapter();
 			}
@@ -561,7 +561,7 @@ public class Audio502125 extends MivorioActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio502125_track_types, R.array.Audio502125_track_files);
+				playlistExpandable = Playlist.isExpandableFromResources(this, R.array.Audio502125_track_types, R.array.Audio502125_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Starts the refresh spinner now, or defers it until the options menu exists (see
@@ -575,7 +575,7 @@ public class Audio502125 extends MivorioActivity
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadBanner(this, adContainer);
+		AdManager.loadBannerAd(this, adContainer);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -646,11 +646,11 @@ public class Audio502125 extends MivorioActivity
 		// Request that the PlaylistManager start building another playlist.
 		Intent intent = new Intent("com.mivorio.dev657132.app837305.Audio502125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio502125_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio502125/playlist_4";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.key = "Audio502125/playlist_4";
+		expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.owner = getClass().getName();
 		Audio502125_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502125_track_files);
 		intent.putExtra("com.mivorio.dev657132.app837305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio502125_track_titles);
@@ -695,7 +695,7 @@ public class Audio502125 extends MivorioActivity
 		// paused on a different playlist. The request is consumed in either case.
 		if (autoPlayTrack >= 0)
 		{
-			boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist());
+			boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 			{
 				playTrack(autoPlayTrack);
@@ -705,7 +705,7 @@ public class Audio502125 extends MivorioActivity
 		}
 		else if (startFromScratch)
 		{
-			boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist());
+			boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
 			{
 				playTrack(0);
@@ -716,7 +716,7 @@ public class Audio502125 extends MivorioActivity
 
 	private Playlist currentPlaylist; 					// The playlist currently being displayed
 	@Override
-	public final void onTrackClick(int position)
+	public final void onTrackSelected(int position)
 	{
 		if (position < 0)
 			return;
@@ -743,8 +743,8 @@ public class Audio502125 extends MivorioActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
-			audioService.setRestoreState(false);
+			audioService.queueIndex = 0;
+			audioService.prepareTrack(false);
 
 			// Tell AudioService to play the currently selected track.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -893,7 +893,7 @@ public class Audio502125 extends MivorioActivity
 			{
 				// Reshuffles the service playlist only when it is a different order from the shown
 				// one, so a shared instance is not shuffled twice.
-				boolean doRandomize = currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist);
+				boolean doRandomize = currentPlaylist == null || !playlist.isSameAs(currentPlaylist);
 				if (doRandomize)
 					playlist.shuffle();
 			}
@@ -923,7 +923,7 @@ public class Audio502125 extends MivorioActivity
 		if (repeatMode == null)
 		{
 			repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode
-					: (audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+					: (audioService != null ? audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF);
 		}
 		return repeatMode;
 	}
@@ -937,7 +937,7 @@ public class Audio502125 extends MivorioActivity
 		if (shuffleMode == null)
 		{
 			shuffleMode = currentPlaylist != null ? currentPlaylist.shuffleMode
-					: (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+					: (audioService != null ? audioService.getDefaultShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
 		}
 		return shuffleMode;
 	}
@@ -990,7 +990,7 @@ public class Audio502125 extends MivorioActivity
 
 					if (currentPlaylist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, currentPlaylist.state.name());
+						editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
 					}
 
@@ -1143,8 +1143,8 @@ public class Audio502125 extends MivorioActivity
 
 				// The service's now-playing text is preferred. The placeholder "no track" text is
 				// not shared.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						textToShare = getString(R.string.listening_to, title);
 					}
@@ -1163,7 +1163,7 @@ public class Audio502125 extends MivorioActivity
 				// Last resort: share the app's display name so the text is never empty.
 				if (textToShare.length() == 0)
 				{
-					textToShare = getString(R.string.listening_to, AppResources.getDisplayName(this, accentColor));
+					textToShare = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1200,8 +1200,8 @@ public class Audio502125 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
-			PlaylistStatus status = Audio502125_PlaylistManager.getStatus(this);
+			AdManager.refreshAd();
+			PlaylistStatus status = Audio502125_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				startExpand();
@@ -1236,7 +1236,7 @@ public class Audio502125 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Unbind from the service and unregister the receivers registered in onStart().
@@ -1390,7 +1390,7 @@ public class Audio502125 extends MivorioActivity
 		@Override
 		public void onServiceConnected( final ComponentName name, final IBinder service)
 		{
-			audioService = (AudioService) ((AudioServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((AudioServiceBinder)service).service.get();
 			serviceBound = true;
 			updatePlayerControls();
 
@@ -1404,11 +1404,11 @@ public class Audio502125 extends MivorioActivity
 				// A service with no playlist or an empty one takes this activity's playlist.
 				if (oldPlaylist != null && oldPlaylist.size() != 0)
 				{
-					if (currentPlaylist.matches(oldPlaylist))
+					if (currentPlaylist.isSamePlaylist(oldPlaylist))
 					{
 						currentPlaylist = oldPlaylist;
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.queueIndex = 0;
+						audioService.prepareTrack(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1420,8 +1420,8 @@ public class Audio502125 extends MivorioActivity
 				{
 					// Set the audioService playlist to our playlist.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.queueIndex = 0;
+					audioService.prepareTrack(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -1451,7 +1451,7 @@ public class Audio502125 extends MivorioActivity
 		@Override
 		public void onServiceConnected( final ComponentName name, final IBinder service)
 		{
-			cacheService = (AudioCacheService) ((AudioServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService) ((AudioServiceBinder)service).service.get();
 			cacheBound = true;
 			// Switches the service to the shared cache file and folds the per-activity file into
 			// it.
@@ -1486,7 +1486,7 @@ public class Audio502125 extends MivorioActivity
 	}
 
 	private boolean blinkOn = false;
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -1514,7 +1514,7 @@ public class Audio502125 extends MivorioActivity
 			{
 				if(seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -1563,14 +1563,14 @@ public class Audio502125 extends MivorioActivity
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// Keeps an error or other status text unless no title view is cached yet or
 					// the text is still the "no track" placeholder.
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-						setStatusText(audioService.getNowPlayingText());
-					int pos = audioService.getCurrentPosition();
+						setStatusText(audioService.getTrackTitle());
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -1704,7 +1704,7 @@ public class Audio502125 extends MivorioActivity
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// Immediately overridden by the next setColorFilter call.
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1858,7 +1858,7 @@ public class Audio502125 extends MivorioActivity
 						String textToShare = describeItem(audioItem);
 						if (textToShare.length() == 0)
 						{
-							textToShare = getString(R.string.listening_to, AppResources.getDisplayName(this, accentColor));
+							textToShare = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1887,10 +1887,10 @@ public class Audio502125 extends MivorioActivity
 				{
 					// Live streams and non-cacheable items are not submitted for
 					// download-then-play.
-					boolean startPlay = audioItem.isCacheable() && (!audioItem.type.isLiveStream());
+					boolean startPlay = audioItem.hasStream() && (!audioItem.stream.isLive());
 					if (startPlay)
 					{
-						int callbackId = IdGenerator.next();
+						int callbackId = IdGenerator.nextId();
 						Playlist playlist = currentPlaylist;
 						// Request that AudioService start playing this file.
 						String task = audioItem.title;
@@ -1906,7 +1906,7 @@ public class Audio502125 extends MivorioActivity
 			     		Intent loadIntent = Audio502125_PlaylistManager.createLoadIntent(this, "Audio502125_playlist.json");
 			     		// Separate random request codes keep the two PendingIntents from replacing
 			     		// each other.
-			     		playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+			     		playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 			     		
 			     		// After downloading completes, have audioService play the file.
 			     		PendingIntent playPendingIntent = PendingIntent.getService(this, callbackId, playIntent, 0);
@@ -1938,7 +1938,7 @@ public class Audio502125 extends MivorioActivity
 			if (currentPlaylist != null)
 			{
 				AudioItem audioItem = currentPlaylist.getItem(itemIndex);
-				if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
+				if ((audioItem != null) && audioItem.hasStream() && (!audioItem.stream.isLive()))
 				{
 					if (cacheService != null)
 						cacheService.download(audioItem.uri);
@@ -1976,11 +1976,11 @@ public class Audio502125 extends MivorioActivity
 		case 16:	// Pause
 			if (audioService != null && currentPlaylist != null)
 			{
-				boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex);
+				boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(itemIndex);
 				if (isCurrent)
 				{
-					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.queueIndex = 0;
+					audioService.prepareTrack(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1989,11 +1989,11 @@ public class Audio502125 extends MivorioActivity
 		case 17:	// Stop
 			if (audioService != null && currentPlaylist != null)
 			{
-				boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex);
+				boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(itemIndex);
 				if (isCurrent)
 				{
-					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.queueIndex = 0;
+					audioService.prepareTrack(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2002,19 +2002,19 @@ public class Audio502125 extends MivorioActivity
 		case 18:	// Reset Progress
 			if (audioService != null && currentPlaylist != null)
 			{
-				boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex);
+				boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(itemIndex);
 				if (isCurrent)
 				{
-					audioService.startPosition = 0;
-					audioService.setRestoreState(false);
+					audioService.queueIndex = 0;
+					audioService.prepareTrack(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(currentPlaylist.getItemKey(itemIndex), 0);
+						cacheService.setProgress2(currentPlaylist.uriAt(itemIndex), 0);
 					handled = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(currentPlaylist.getItemKey(itemIndex), 0);
+					cacheService.setProgress2(currentPlaylist.uriAt(itemIndex), 0);
 					handled = true;
 				}
 				if (handled)
@@ -2454,7 +2454,7 @@ public class Audio502125 extends MivorioActivity
 		else if (id == 3) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.stream.isLive()) {
 					// A live stream whose uri matches the last one shown gets an empty result and
 					// no new network fetch.
 					if (isNewHtml(item.uri)) {
@@ -2471,7 +2471,7 @@ public class Audio502125 extends MivorioActivity
 						task.execute(item.uri);
 					}
 					else
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, DownloadResult.none());
 				}
 				else {
 					gettingTrackInfoItem = item;
@@ -2500,7 +2500,7 @@ public class Audio502125 extends MivorioActivity
 				    			handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, DownloadResult.empty());
+										showTrackInfo(item, DownloadResult.none());
 									}
 								});
 				    		}
@@ -2542,18 +2542,18 @@ public class Audio502125 extends MivorioActivity
 				public void run() {
 					removeDialog(3);
 					// The comparison is by reference against the shared empty result.
-					if (result == null || result == DownloadResult.empty()) {
+					if (result == null || result == DownloadResult.none()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else {
 						String newLine = System.getProperty("line.separator");
-						if (result.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+						if (result.getDescription().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + result.getDescription();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-								getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newLine +
+								getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, result.bitrate);
@@ -2617,7 +2617,7 @@ public class Audio502125 extends MivorioActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						String title = audioService.getNowPlayingText();
+						String title = audioService.getTrackTitle();
 						setStatusText(title);
 					}
 					setPlayPauseVisible(true);
@@ -2727,7 +2727,7 @@ public class Audio502125 extends MivorioActivity
 					audioItem = currentPlaylist.getItem(item);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.stream.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2781,13 +2781,13 @@ public class Audio502125 extends MivorioActivity
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null)
 		{
-			Playlist.ensureLoaded();
+			Playlist.sync();
 			// When the service already holds the shown instance, no index transfer is needed and
 			// only the state is copied.
-			if (!oldPlaylist.isSameInstance(currentPlaylist))
+			if (!oldPlaylist.isEqualTo(currentPlaylist))
 			{
 				// A service playing an unrelated playlist is left untouched.
-				if (!oldPlaylist.matches(playlist))
+				if (!oldPlaylist.isSamePlaylist(playlist))
 					return;
 
 				// Transfer the old playlist's current track index
@@ -2795,7 +2795,7 @@ public class Audio502125 extends MivorioActivity
 				int currentIndex = oldPlaylist.getCurrentIndex();
 				// The old index is trusted only if it still points at the item the service is
 				// playing; otherwise the track is looked up by item, then by uri.
-				if ((currentIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+				if ((currentIndex == -1) || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					// Use the currently playing item, if any, to set the current index.
 					AudioItem currentTrack = audioService.getCurrentItem();
@@ -2812,10 +2812,10 @@ public class Audio502125 extends MivorioActivity
 					playlist.setCurrentIndex(currentIndex);
 			}
 
-			playlist.state = audioService.getPlaybackState();
+			playlist.playerState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.queueIndex = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2829,7 +2829,7 @@ public class Audio502125 extends MivorioActivity
 			{
 				// Evaluated before currentPlaylist is replaced, so the check is made against the
 				// playlist shown before loading. A service with no playlist counts as current.
-				final boolean isCurrentPlaylist = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))  : false;
+				final boolean isCurrentPlaylist = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))  : false;
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2851,7 +2851,7 @@ public class Audio502125 extends MivorioActivity
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 					}
 					
 					updatePlayerControls();
@@ -2871,7 +2871,7 @@ public class Audio502125 extends MivorioActivity
 
 			if ("com.mivorio.dev657132.app837305.Audio502125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
 			{
-				final boolean isCurrentPlaylist = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist))  : false;
+				final boolean isCurrentPlaylist = (audioService != null) ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))  : false;
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2891,7 +2891,7 @@ public class Audio502125 extends MivorioActivity
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				// Stops the refresh spinner even when the manager returned no playlist.
@@ -2954,7 +2954,7 @@ public class Audio502125 extends MivorioActivity
 		if (audioService == null || currentPlaylist == null)
 			return false;
 
-		boolean isCurrent = currentPlaylist.matches(audioService.getPlaylist());
+		boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         return isCurrent;
 	}
 
@@ -2977,7 +2977,7 @@ public class Audio502125 extends MivorioActivity
         	{
         		// Copy this activity's playlist to the service.
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startPosition = 0;
+				audioService.queueIndex = 0;
 
         		// Tell AudioService to play the currently selected track.
         		int currentTrackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -3012,7 +3012,7 @@ public class Audio502125 extends MivorioActivity
         	if (isCurrentPlaying())
         	{
 				// Tell audioService to move to the previous track.
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
         	}
         	else if (currentPlaylist != null)
@@ -3039,7 +3039,7 @@ public class Audio502125 extends MivorioActivity
         	}
         	else if (currentPlaylist != null)
 			{
-				currentPlaylist.next(Playlist.Advance.MANUAL);
+				currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
