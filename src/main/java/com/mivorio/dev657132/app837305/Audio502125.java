@@ -94,7 +94,7 @@ public class Audio502125 extends MivorioActivity
 
 	private String statusText;
 	AudioItem gettingTrackInfoItem;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastHtml;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -337,6 +337,17 @@ public class Audio502125 extends MivorioActivity
 		@Override
 		protected void onCancelled()
 		{
+		}
+	}
+
+	/** Starts the cache update once the cache service and the playlist are there (onStop cancels it). */
+	private void startCacheUpdate()
+	{
+		if (cacheUpdateTask == null && cacheService != null && currentPlaylist != null)
+		{
+			cacheUpdateTask = new AudioCacheUpdateTask();
+			cacheUpdateTask.activity = this;
+			cacheUpdateTask.execute();
 		}
 	}
 
@@ -686,6 +697,7 @@ public class Audio502125 extends MivorioActivity
 		}
 
 		restoreListIndex();
+		startCacheUpdate();
 
 		// Autoplay track
 		if (currentPlaylist == null || (audioService == null))
@@ -1264,6 +1276,11 @@ public class Audio502125 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1315,6 +1332,8 @@ public class Audio502125 extends MivorioActivity
 	     	intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
 	     	bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1457,6 +1476,7 @@ public class Audio502125 extends MivorioActivity
 			// it.
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio502125_cache.dat");
+			startCacheUpdate();
 		}
 
 		@Override
@@ -1789,6 +1809,26 @@ public class Audio502125 extends MivorioActivity
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			// The cache and player cases, each under the condition its handler in onContextItemSelected checks.
+			if (item != null && item.hasStream() && !item.stream.isLive())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+			menu.add(15, position, 0, R.string.audio_context_menu_play);
+			boolean isCurrent = isCurrentPlaying() && currentPlaylist.isCurrentTrack(position);
+			if (isCurrent)
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (isCurrent || audioService != null && cacheService != null)
+				menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+			if (item != null)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 			
 		}
 	}
@@ -1898,7 +1938,7 @@ public class Audio502125 extends MivorioActivity
 			     		playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", itemIndex);
 			     		playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
 			     		if (playlist != null)
-			     			playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", playlist.id);
+			     			playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", playlist.ownerClassName);
 			     		playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502125_PlaylistManager.getIntentPrefix());
 			     		if ((task != null) && (!task.isEmpty()))
 			     			playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TITLE", task);
@@ -2459,14 +2499,9 @@ public class Audio502125 extends MivorioActivity
 					// no new network fetch.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-								@Override
-								public void onResult(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-						};
+						OnTaskComplete listener = new Audio502125DownloadListener(this, item);
 						
-						StreamInfoTask task = new StreamInfoTask(listener);
+						MetadataTask task = new MetadataTask(listener);
 						infoTask = task;
 						task.execute(item.uri);
 					}
@@ -2475,12 +2510,7 @@ public class Audio502125 extends MivorioActivity
 				}
 				else {
 					gettingTrackInfoItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onResult(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					OnTaskComplete listener = new Audio502125LoadCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
@@ -2497,12 +2527,7 @@ public class Audio502125 extends MivorioActivity
 				            infoTask = null;
 				            gettingTrackInfoItem = null;
 				    		if (handler != null) {
-				    			handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, DownloadResult.none());
-									}
-								});
+				    			handler.post(new Audio502125RefreshRunnable(this, item));
 				    		}
 						}
 					}
@@ -2515,13 +2540,7 @@ public class Audio502125 extends MivorioActivity
 			}
 			else
 	    		if (handler != null) {
-	    			handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+	    			handler.post(new Audio502125ErrorRunnable(this));
 	    		}
 
 		}
@@ -2533,7 +2552,7 @@ public class Audio502125 extends MivorioActivity
 	/**
 	 * Runs on the handler thread so that the result can update dialogs from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {

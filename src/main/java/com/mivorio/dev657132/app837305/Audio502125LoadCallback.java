@@ -1,6 +1,6 @@
 package com.mivorio.dev657132.app837305;
 
-final class Audio502125LoadCallback implements LoadCallback {
+final class Audio502125LoadCallback implements OnTaskComplete {
 	final Audio502125 audio;
     final AudioItem item;
 
@@ -9,29 +9,31 @@ final class Audio502125LoadCallback implements LoadCallback {
         this.item = item;
     }
 
+    /** A file's tags read by an AssetInfoTask or RemoteInfoTask: tinf is null when there are none. */
     @Override
-    public void onTrackInfo(TrackInfo tinf) {
+    public void onTaskComplete(AudioItem tinf, Object data) {
         // Dialog 3 is closed before dialog 2 is shown with the new track details.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.trackTitle = item.title;
+        audio.infoTask = null;
+        audio.gettingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         // Null track info still shows dialog 2, using the item title and description with empty
         // tag fields.
         if (tinf != null) {
-            audio.trackArtist = tinf.artist;
-            audio.trackAlbum = tinf.album;
-            audio.trackYear = tinf.year;
+            audio.trackInfoArtist = tinf.artist;
+            audio.trackInfoAlbum = tinf.album;
+            audio.trackInfoYear = tinf.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        audio.updateTrackView();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // Set after the view update and before the dialog is prepared, which may read it.
-        audio.trackInfoAvailable = true;
-        audio.prepareDialog();
+        audio.showingTrackInfo = true;
+        // onPrepareDialog fills the dialog from the fields when showDialog shows it
         audio.showDialog(2);
     }
 }

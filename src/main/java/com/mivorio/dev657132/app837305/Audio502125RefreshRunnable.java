@@ -13,16 +13,18 @@ final class Audio502125RefreshRunnable implements Runnable {
     public void run()
     {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.prepareDialog();
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        audio.updateTrackView();
-        audio.trackInfoAvailable = true;
+        audio.infoTask = null;
+        audio.gettingTrackInfoItem = null;
+        // (mended: the dialog is prepared by onPrepareDialog when showDialog shows it, so after
+        // the fields below are filled)
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
