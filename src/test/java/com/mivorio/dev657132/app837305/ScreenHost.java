@@ -38,6 +38,7 @@ final class ScreenHost {
     final AudioCacheService cache;
     /** What the screen binds: Robolectric lists these among the started services too. */
     private final List<Intent> bindIntents = new ArrayList<Intent>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     volatile String m3u = "#EXTM3U\n#EXTINF:1,Remote A\nhttp://127.0.0.1:8000/track1.wav\n";
     private int startId;
 
@@ -76,6 +77,7 @@ final class ScreenHost {
                 final ActivityController<? extends Activity> screenController = Robolectric.buildActivity(
                         Class.forName(info.activityInfo.name).asSubclass(Activity.class),
                         new Intent(main).setClassName(app, info.activityInfo.name)).setup();
+                screens.add(screenController);
                 run();
                 return screenController;
             }
@@ -121,5 +123,13 @@ final class ScreenHost {
 
     void close() {
         server.stop(0);
+        // the screens' and services' receivers go with them: the local broadcast manager outlives the test
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        cache.onDestroy();
+        player.onDestroy();
     }
 }
