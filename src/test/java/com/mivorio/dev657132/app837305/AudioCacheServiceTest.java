@@ -158,6 +158,7 @@ public class AudioCacheServiceTest {
         url = url.replace("/track", "/slow");
         cache.download(url);
         await(() -> halfSent.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle(); // the DOWNLOADING broadcast sent before the request
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getItem(url).status);
         cache.cancelDownload(url);
         await(() -> cache.getItem(url).status == CacheItem.CacheStatus.CANCELLED);
