@@ -103,6 +103,21 @@ public class AudioServiceTest {
         assertEquals(played.get(played.size() - 1), player.getCurrentItem());
     }
 
+    @Test
+    public void repeatOneReplaysTheEndedTrackAndRepeatAllWrapsToTheFirst() {
+        player.setPlaylist(playlist);
+        player.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(player.getPlayAction(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(playlist.getItem(1), player.getCurrentItem());
+        assertEquals(true, player.isPlaying());
+        player.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(player.getPlayAction(), playlist.size() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(playlist.getItem(0), player.getCurrentItem());
+        assertEquals(true, player.isPlaying());
+    }
+
     /** A PLAY that finds no playlist (a cached track's autoplay) has the manager load it first. */
     @Test
     public void playWithoutPlaylistLoadsItThenPlays() {
