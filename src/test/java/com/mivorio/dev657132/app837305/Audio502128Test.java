@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Where Audio502128 takes its own path: its playlist goes through Audio502128_PlaylistManager, and
@@ -28,7 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio502128Test {
     private ScreenHost host;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void serve() throws Exception {
@@ -36,14 +33,11 @@ public class Audio502128Test {
     }
 
     private ActivityController<? extends Activity> launch() throws Exception {
-        screens.add(0, host.launch("Audio502128"));
-        return screens.get(0);
+        return host.launch("Audio502128");
     }
 
-    /** Stops the screens, so that their receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void close() {
-        screens.forEach(screen -> screen.pause().stop().destroy());
         host.close();
     }
 
@@ -59,7 +53,7 @@ public class Audio502128Test {
         assertEquals(5, rows(first.get()).getItemCount());
         assertEquals("Remote A", rows(first.get()).getItem(4).title);
         assertEquals(PlaylistStatus.SAVED, Audio502128_PlaylistManager.getStatus(first.get()));
-        screens.remove(first.pause().stop().destroy());
+        first.pause().stop().destroy();
         assertEquals("com.mivorio.dev657132.app837305.Audio502128.PlaylistManager.action.SAVE",
                 shadowOf(host.app).peekNextStartedService().getAction());
         host.run();
