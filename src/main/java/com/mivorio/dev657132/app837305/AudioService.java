@@ -48,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int stoppedPosition;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The cached file the current track plays from, or null. */
+    private String cachedPath;
     private String trackTitle = "";
     private PlaybackState state = PlaybackState.Stopped;
     private RepeatMode repeatMode = RepeatMode.OFF;
@@ -215,9 +217,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Playing from the network rather than from the app's assets. */
+    /** Playing from the network rather than from the app's assets or the cache. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem.hasStream();
+        return isPlaying() && currentItem.hasStream() && cachedPath == null;
     }
 
     public boolean hasTrack() {
@@ -296,6 +298,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.reset();
         }
         currentItem = item;
+        cachedPath = null;
         try {
             if (item.isAsset()) {
                 final String folder = playlist.folder;
@@ -304,7 +307,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                // A track the screens' cache holds ("audio_cache.dat") plays from its cached file.
+                final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                cachedPath = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+                mediaPlayer.setDataSource(cachedPath != null ? cachedPath : item.uri);
             }
         } catch (IOException e) {
             sendError(e.toString());

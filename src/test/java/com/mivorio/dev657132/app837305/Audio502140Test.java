@@ -209,5 +209,6 @@ public class Audio502140Test {
         contextItem(3, R.string.audio_context_menu_play_cached);
         assertTrue(host.runUntil(() -> host.cache.isCached(REMOTE) && "Tone A (remote)".equals(text(R.id.track_title))));
         assertTrue(host.player.isPlaying());
+        assertFalse(host.player.isStreaming()); // from the cached file
     }
 }
