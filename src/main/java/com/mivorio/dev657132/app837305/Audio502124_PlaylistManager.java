@@ -177,6 +177,7 @@ public class Audio502124_PlaylistManager extends IntentService {
 								final String[] mTitles = resources.getStringArray(titlesId);
 								final String[] mDescriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
+								expander.owner = base.ownerClassName;
 								expander.description = base.description;
 								expander.author = base.author;
 								expander.artwork = base.artwork;

@@ -254,6 +254,7 @@ public class Audio502125_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							// Carry the current playlist's properties over to the expander.
+							expander.owner = current.ownerClassName;
 							expander.author = current.author;
 							expander.artwork = current.artwork;
 							expander.description = current.description;

@@ -310,6 +310,7 @@ public class Audio502127_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(typesResId);
+                            expander.owner = oldPlaylist.ownerClassName;
                             expander.autoPlay = oldPlaylist.autoPlay;
                             expander.repeatMode = oldPlaylist.repeatMode;
                             expander.shuffleMode = oldPlaylist.shuffleMode;

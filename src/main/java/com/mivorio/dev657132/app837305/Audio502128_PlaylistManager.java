@@ -130,6 +130,7 @@ public class Audio502128_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Copy the playlist metadata so it can be used to set up the expanded playlist
 							Playlist.PlaylistExpander expander = playlistExpander;
+							expander.owner = toExpand.ownerClassName;
 							expander.title = toExpand.title;
 							expander.description = toExpand.description;
 							expander.packageName = toExpand.packageName;

@@ -235,6 +235,7 @@ public class Audio502140_PlaylistManager extends IntentService {
 												.getStringArray(descriptionsResId);
 										String[] trackTypes_ = resources
 												.getStringArray(trackTypesResId);
+										_expander.owner = playlist_.ownerClassName;
 										_expander.description = playlist_.description;
 										_expander.artwork = playlist_.artwork;
 										_expander.author = playlist_.author;

@@ -128,6 +128,7 @@ public class PlaylistManagerTest {
         final Playlist loaded = Audio502140_PlaylistManager.getCurrentPlaylist();
         assertNotSame(expanded, loaded);
         assertEquals("Audio502125/playlist_4", loaded.id);
+        assertEquals(shell().ownerClassName, loaded.ownerClassName); // the screen the player's notification opens
         assertEquals("http://127.0.0.1:8000/track3.wav", loaded.uriAt(2));
         assertEquals(AudioItem.Stream.LIVE, loaded.getItem(3).stream);
     }
