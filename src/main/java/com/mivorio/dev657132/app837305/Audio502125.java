@@ -2495,7 +2495,7 @@ public class Audio502125 extends MivorioActivity
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
 				if (item.stream.isLive()) {
-					// A live stream whose uri matches the last one shown gets an empty result and
+					// A live stream whose uri matches the last one whose status page failed gets an empty result and
 					// no new network fetch.
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;

@@ -31,7 +31,7 @@ final class Audio502125LoadCallback implements OnTaskComplete {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // Set after the view update and before the dialog is prepared, which may read it.
+        // Set before the dialog is prepared, which may read it.
         audio.showingTrackInfo = true;
         // onPrepareDialog fills the dialog from the fields when showDialog shows it
         audio.showDialog(2);

@@ -512,7 +512,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			// The playlist is saved on stop unless a save is already running, so the manager's
+			// The playlist is saved on stop unless a save or expand is already running, so the manager's
 			// file is not written twice at once.
 			if (!Audio502127_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();

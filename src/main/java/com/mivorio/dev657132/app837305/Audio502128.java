@@ -2650,7 +2650,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The title receiver is dropped and showingTrackInfo is set before dialog 2 opens.
+        // The scroll is reset and showingTrackInfo is set before dialog 2 opens.
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // (startProgressDialog, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)

@@ -12,13 +12,12 @@ final class NoTrackInfoRunnable implements Runnable {
 		
 	@Override
 	public final void run() {
-		// Same display as a missing TrackInfo in TrackInfoLoadCallback, but the dialog is prepared
-		// before the fields are filled.
+		// Same display as a missing TrackInfo in TrackInfoLoadCallback.
 		owner.removeDialog(3);	// progress
 		owner.trackInfoTask = null;
 		owner.gettingTrackInfoItem = null;
-		// (mended: the dialog is prepared by onPrepareDialog when showDialog shows it, so after
-		// the fields below are filled)
+		// The dialog is prepared by onPrepareDialog when showDialog shows it, after the fields
+		// below are filled.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

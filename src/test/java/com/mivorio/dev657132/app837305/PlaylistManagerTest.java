@@ -134,7 +134,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFailsWithoutTheServer() {
+    public void expandFailsWhenTheRemotePlaylistIsMissing() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0); // answers 404
+        server.start();
         Audio502140_PlaylistManager.setCurrentPlaylist(shell());
         handle(expandIntent("40", Audio502140_PlaylistManager.class));
         assertEquals("ERROR ERROR_EXPANDING", last(0));
@@ -178,28 +180,17 @@ public class PlaylistManagerTest {
         assertEquals("ERROR CANCELLED_LOADING", last(0));
     }
 
-    /** The other four managers, through the lines pointed at the one names: expand, save, load. */
+    /** Audio502124_PlaylistManager, which no screen starts: expand, save, load (the screens' tests run the others). */
     @Test
-    public void otherManagersExpandSaveAndLoad() throws Exception {
+    public void screenlessAudio502124ManagerExpandsSavesAndLoads() throws Exception {
         serveM3u();
-        final Class<?>[] managers = {Audio502124_PlaylistManager.class, Audio502125_PlaylistManager.class,
-                Audio502127_PlaylistManager.class, Audio502128_PlaylistManager.class};
-        final String[] nns = {"24", "25", "27", "28"};
         Audio502124_PlaylistManager.setLoadedPlaylist(shell());
-        Audio502125_PlaylistManager.setCurrentPlaylist(shell());
-        Audio502127_PlaylistManager.setLastPlaylist(shell());
-        Audio502128_PlaylistManager.setPlaylist(shell());
-        for (int m = 0; m < managers.length; m++) {
-            handleOther(managers[m], expandIntent(nns[m], managers[m]));
-            assertEquals(nns[m], "PLAYLIST_SAVED", last(0));
-            assertEquals(nns[m], "PLAYLIST_EXPANDED", last(1));
-            handleOther(managers[m], intent(nns[m], "LOAD", managers[m]));
-            assertEquals(nns[m], "PLAYLIST_LOADED", last(0));
-        }
+        handleOther(Audio502124_PlaylistManager.class, expandIntent("24", Audio502124_PlaylistManager.class));
+        assertEquals("PLAYLIST_SAVED", last(0));
+        assertEquals("PLAYLIST_EXPANDED", last(1));
+        handleOther(Audio502124_PlaylistManager.class, intent("24", "LOAD", Audio502124_PlaylistManager.class));
+        assertEquals("PLAYLIST_LOADED", last(0));
         assertEquals(4, Audio502124_PlaylistManager.getLoadedPlaylist().size());
-        assertEquals(4, Audio502125_PlaylistManager.getCurrentPlaylist().size());
-        assertEquals(4, Audio502127_PlaylistManager.getLastPlaylist().size());
-        assertEquals(4, Audio502128_PlaylistManager.getPlaylist().size());
     }
 
     @SuppressWarnings("unchecked")
