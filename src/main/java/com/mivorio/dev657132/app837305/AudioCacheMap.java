@@ -49,7 +49,8 @@ public class AudioCacheMap implements Serializable {
 	}
 
 	private CacheItem item(String key) {
-		return items.computeIfAbsent(key, k -> new CacheItem());
+		items.putIfAbsent(key, new CacheItem());
+		return items.get(key);
 	}
 
 	public boolean contains(String key) {

@@ -27,10 +27,10 @@ final class UrlDownloader {
   }
 
   /**
-   * Returns true when the whole file was written, false when the callback cancelled it (the partial
-   * file is then deleted). A response whose MIME type is unacceptable is refused with an IOException.
+   * Writes the whole file, or deletes the partial file when the callback cancels it. A response
+   * whose MIME type is unacceptable is refused with an IOException.
    */
-  static boolean download(String fromUrl, File toFile, String acceptHeader,
+  static void download(String fromUrl, File toFile, String acceptHeader,
                           Collection<String> unacceptableMimeTypes, Callback callback) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(fromUrl).openConnection();
     try {
@@ -46,7 +46,7 @@ final class UrlDownloader {
       if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType)) {
         throw new IOException("Unacceptable MIME type " + mimeType + " for " + fromUrl);
       }
-      callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+      callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
       File parent = toFile.getParentFile();
       if (parent != null) {
         parent.mkdirs();
@@ -75,7 +75,6 @@ final class UrlDownloader {
       if (!complete) {
         toFile.delete();
       }
-      return complete;
     } finally {
       connection.disconnect();
     }
