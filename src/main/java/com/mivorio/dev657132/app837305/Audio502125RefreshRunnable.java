@@ -15,8 +15,7 @@ final class Audio502125RefreshRunnable implements Runnable {
         audio.removeDialog(3);
         audio.infoTask = null;
         audio.gettingTrackInfoItem = null;
-        // (mended: the dialog is prepared by onPrepareDialog when showDialog shows it, so after
-        // the fields below are filled)
+        // onPrepareDialog fills the dialog from the fields below when showDialog shows it.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

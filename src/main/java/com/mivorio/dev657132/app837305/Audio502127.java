@@ -2756,7 +2756,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	// The pieces Audio502127$16..$19, moved in as nested classes so that they reach this class's private members.
+	// The track-info lookup's listeners, nested so that they reach this class's private members.
 	static final class Audio502127$16
 	    implements OnTaskComplete
 	{
@@ -2813,7 +2813,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public final void onTaskComplete(AudioItem trackinfo, Object data)
 	    {
-	        // (from the screen's inline listener: a finished lookup forgets the stream page that failed)
+	        // A finished lookup forgets the stream page that failed.
 	        this$0.lastBadHtml = null;
 	        // Dialog 3 is the pending dialog, dismissed before dialog 2 with the track details is
 	        // shown.
@@ -2837,7 +2837,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	        this$0.trackInfoDescription = val$item.description;
 	        this$0.trackInfoScrollY = 0;
 	        this$0.showingTrackInfo = true;
-	        // (access$4700, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+	        // onPrepareDialog(2) fills the dialog from these fields when showDialog(2) shows it.
 	        this$0.showDialog(2);
 	    }
 	}
@@ -2860,7 +2860,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    {
 	        this$0.removeDialog(3);
 	        this$0.pendingTask = null; this$0.pendingItem = null;
-	        // (access$4700, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+	        // onPrepareDialog(2) fills the dialog from these fields when showDialog(2) shows it.
 	        // Fallback path showing only the item's own title and description, with every looked-up
 	        // field cleared.
 	        this$0.trackInfoTitle = val$item.title;

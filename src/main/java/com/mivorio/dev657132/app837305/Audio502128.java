@@ -2359,7 +2359,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (!(audioService == null || !isPlayingCurrentPlaylist() || audioService.getPlaybackState() != PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
-                    // (mended: the blinking can stop on its hidden phase; the text is shown, as paused playback keeps it visible)
+                    // The blinking can stop on its hidden phase, so the text is shown again.
                     if (currentTimeView != null) {
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
@@ -2589,7 +2589,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The pieces Audio502128$16..$19, moved in as nested classes so that they reach this class's private members.
+    // The track-info lookup's listeners, nested so that they reach this class's private members.
     static final class Audio502128$16 implements OnTaskComplete {
       final Audio502128 audio;
       final AudioItem item;
@@ -2653,7 +2653,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         // The scroll is reset and showingTrackInfo is set before dialog 2 opens.
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // (startProgressDialog, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+        // onPrepareDialog(2) fills the dialog from these fields when showDialog(2) shows it.
         audio.showDialog(2);
       }
     }
@@ -2671,7 +2671,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
       public final void run(){
         audio.removeDialog(3);
         audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
-        // (startProgressDialog, the dialog's preparation: onPrepareDialog(2) does it when showDialog(2) runs)
+        // onPrepareDialog(2) fills the dialog from these fields when showDialog(2) shows it.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -1314,7 +1314,7 @@ implements CacheListener {
 		return lastChangeTime > lastSaveTime;
 	}
 
-	// Named getCacheDir in the first commit, which clashes with Context.getCacheDir(): File
+	// The current cache's directory, or an empty string while no cache is loaded.
 	public final String getAudioCacheDir() {
 		if (currentCache == null) {
 			return "";
