@@ -140,8 +140,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     if (service.playlist != null && !service.playlist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    if (service.currentItem != null && loaded.indexOfUri(service.currentItem.uri) != -1) {
-                        loaded.setCurrentIndex(loaded.indexOfUri(service.currentItem.uri));
+                    final int current = service.currentItem != null ? loaded.indexOfUri(service.currentItem.uri) : -1;
+                    if (current != -1) {
+                        loaded.setCurrentIndex(current);
                     }
                     service.playlist = loaded;
                     if (service.pendingTrackIndex >= 0) {
