@@ -167,22 +167,27 @@ public class Audio502124_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, base.id);
+						return;
 					}
 					else if (base != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (expander != null) {
-								final String[] mFiles = resources.getStringArray(filesId);
-								final String[] mTitles = resources.getStringArray(titlesId);
-								final String[] mDescriptions = resources.getStringArray(descriptionsId);
-								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.owner = base.ownerClassName;
-								expander.description = base.description;
-								expander.author = base.author;
-								expander.artwork = base.artwork;
-								expander.link = base.link;
-								playlist = expander.addTracks(mFiles, mTitles, mDescriptions, trackTypes).expand();
+								try {
+									final String[] mFiles = resources.getStringArray(filesId);
+									final String[] mTitles = resources.getStringArray(titlesId);
+									final String[] mDescriptions = resources.getStringArray(descriptionsId);
+									final String[] trackTypes = resources.getStringArray(trackTypesId);
+									expander.owner = base.ownerClassName;
+									expander.description = base.description;
+									expander.author = base.author;
+									expander.artwork = base.artwork;
+									expander.link = base.link;
+									playlist = expander.addTracks(mFiles, mTitles, mDescriptions, trackTypes).expand();
+								} catch (Resources.NotFoundException e) {
+									// A missing array leaves the playlist unexpanded: ERROR_EXPANDING.
+								}
 							}
 						}
 					}
@@ -194,9 +199,9 @@ public class Audio502124_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the base playlist, not the expanded one,
-						// before the broadcast goes out.
-						AudioService.onPlaylistExpanded(base);
+						// The service is told about the expanded playlist before the broadcast
+						// goes out.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -258,6 +263,9 @@ public class Audio502124_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException er) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -237,6 +237,7 @@ public class Audio502125_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 					playlist = null;
+					return;
 				}
 				else if (current != null)
 				{
@@ -248,19 +249,26 @@ public class Audio502125_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (expander != null)
 						{					
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							try
+							{
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							// Carry the current playlist's properties over to the expander.
-							expander.owner = current.ownerClassName;
-							expander.author = current.author;
-							expander.artwork = current.artwork;
-							expander.description = current.description;
-							expander.link = current.link;
+								// Carry the current playlist's properties over to the expander.
+								expander.owner = current.ownerClassName;
+								expander.author = current.author;
+								expander.artwork = current.artwork;
+								expander.description = current.description;
+								expander.link = current.link;
 							
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								// A missing array leaves the playlist unexpanded: ERROR_EXPANDING.
+							}
 						}
 					}
 				}
@@ -275,7 +283,7 @@ public class Audio502125_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{
@@ -335,8 +343,8 @@ public class Audio502125_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Cancelled or failed - exit without doing anything
-					;
+					// Cancelled - exit without doing anything; failed - ERROR_LOADING
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{				

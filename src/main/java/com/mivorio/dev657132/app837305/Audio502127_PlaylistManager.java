@@ -48,8 +48,8 @@ public class Audio502127_PlaylistManager extends IntentService {
                 long lastModified = 0;
                 long nowMilliSecs = System.currentTimeMillis();
                 // Any exception other than FileNotFoundException or IOException propagates out of
-                // here. If load returns but the loader reports cancelled or failed, the status
-                // stays as it was and null is returned.
+                // here. If load returns but the loader reports failed, the status is ERROR_LOADING;
+                // if cancelled, it stays as it was. Either way null is returned.
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     lastModified = loader.timestamp;
@@ -65,6 +65,8 @@ public class Audio502127_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,24 +301,29 @@ public class Audio502127_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
-                            // Each resource id defaults to 0 when its extra is missing, and
-                            // getStringArray throws for an id that does not exist.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] types = resources.getStringArray(typesResId);
-                            expander.owner = oldPlaylist.ownerClassName;
-                            expander.autoPlay = oldPlaylist.autoPlay;
-                            expander.repeatMode = oldPlaylist.repeatMode;
-                            expander.shuffleMode = oldPlaylist.shuffleMode;
-                            expander.continuousPlay = oldPlaylist.continuousPlay;
+                            try {
+                                // Each resource id defaults to 0 when its extra is missing, and
+                                // getStringArray throws for an id that does not exist.
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(typesResId);
+                                expander.owner = oldPlaylist.ownerClassName;
+                                expander.autoPlay = oldPlaylist.autoPlay;
+                                expander.repeatMode = oldPlaylist.repeatMode;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.continuousPlay = oldPlaylist.continuousPlay;
 
-                            playlist = expander.addTracks(files, titles, descriptions, types).expand();
+                                playlist = expander.addTracks(files, titles, descriptions, types).expand();
+                            } catch (Resources.NotFoundException e) {
+                                // A missing array leaves the playlist unexpanded: ERROR_EXPANDING.
+                            }
                         }
                     }
                 }
@@ -327,8 +334,8 @@ public class Audio502127_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Let the audio service know that the old playlist has been expanded.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Let the audio service know the playlist the old one has been expanded to.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         lastPlaylist = playlist;

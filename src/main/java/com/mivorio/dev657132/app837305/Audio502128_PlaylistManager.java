@@ -117,25 +117,30 @@ public class Audio502128_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				} else if (toExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 						if (playlistExpander != null) {
-							// Each resource id defaults to 0 when the extra is absent, and
-							// getStringArray then throws Resources.NotFoundException.
-							String[] filesToExpand = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Copy the playlist metadata so it can be used to set up the expanded playlist
-							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.owner = toExpand.ownerClassName;
-							expander.title = toExpand.title;
-							expander.description = toExpand.description;
-							expander.packageName = toExpand.packageName;
-							expander.artwork = toExpand.artwork;
-							expanded = expander.addTracks(filesToExpand, titles, descriptions, trackTypes).expand();
+							try {
+								// Each resource id defaults to 0 when the extra is absent, and
+								// getStringArray then throws Resources.NotFoundException.
+								String[] filesToExpand = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								// Copy the playlist metadata so it can be used to set up the expanded playlist
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.owner = toExpand.ownerClassName;
+								expander.title = toExpand.title;
+								expander.description = toExpand.description;
+								expander.packageName = toExpand.packageName;
+								expander.artwork = toExpand.artwork;
+								expanded = expander.addTracks(filesToExpand, titles, descriptions, trackTypes).expand();
+							} catch (Resources.NotFoundException e) {
+								// A missing array leaves the playlist unexpanded: ERROR_EXPANDING.
+							}
 						}
 						
 					}
@@ -148,7 +153,7 @@ public class Audio502128_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Make the metadata of the expanded playlist known to the audio service
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(expanded);
 					// Load the expanded playlist
 					broadcastExpanded(expanded);
 					// Optionally, save the expanded playlist
@@ -234,6 +239,8 @@ public class Audio502128_PlaylistManager extends IntentService {
 						// Make the metadata of the playlist globally known, callers can use the information to identify playlist items to the user
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Checked before IOException because FileNotFoundException is its subclass and

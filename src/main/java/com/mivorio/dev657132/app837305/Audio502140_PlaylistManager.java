@@ -220,6 +220,7 @@ public class Audio502140_PlaylistManager extends IntentService {
 						if (_cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist_.id);
+							return;
 						} else {
 							if (playlist_ != null) {
 								Resources resources = getResources();
@@ -227,21 +228,25 @@ public class Audio502140_PlaylistManager extends IntentService {
 									_expander = new PlaylistExpander(
 											playlist_.id, playlist_.title);
 									if (_expander != null) {
-										String[] files_ = resources
-												.getStringArray(filesResId);
-										String[] titles_ = resources
-												.getStringArray(titlesResId);
-										String[] descriptions_ = resources
-												.getStringArray(descriptionsResId);
-										String[] trackTypes_ = resources
-												.getStringArray(trackTypesResId);
-										_expander.owner = playlist_.ownerClassName;
-										_expander.description = playlist_.description;
-										_expander.artwork = playlist_.artwork;
-										_expander.author = playlist_.author;
-										_expander.link = playlist_.link;
-										expanded = _expander.addTracks(files_, titles_,
-												descriptions_, trackTypes_).expand();
+										try {
+											String[] files_ = resources
+													.getStringArray(filesResId);
+											String[] titles_ = resources
+													.getStringArray(titlesResId);
+											String[] descriptions_ = resources
+													.getStringArray(descriptionsResId);
+											String[] trackTypes_ = resources
+													.getStringArray(trackTypesResId);
+											_expander.owner = playlist_.ownerClassName;
+											_expander.description = playlist_.description;
+											_expander.artwork = playlist_.artwork;
+											_expander.author = playlist_.author;
+											_expander.link = playlist_.link;
+											expanded = _expander.addTracks(files_, titles_,
+													descriptions_, trackTypes_).expand();
+										} catch (Resources.NotFoundException e) {
+											// A missing array leaves the playlist unexpanded: ERROR_EXPANDING.
+										}
 									}
 								}
 							}
@@ -252,9 +257,9 @@ public class Audio502140_PlaylistManager extends IntentService {
 						} else {
 							if (expanded != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// This is passed the playlist from before expansion. The expanded
-								// one only becomes current on the next line.
-								AudioService.onPlaylistExpanded(playlist_);
+								// The service gets the expanded playlist before it becomes the
+								// manager's current one on the next line.
+								AudioService.onPlaylistExpanded(expanded);
 								if (expanded != null) {
 									Intent broad_ = new Intent();
 									broad_.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -319,6 +324,8 @@ public class Audio502140_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist_);
 					}
+				} else if (_loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

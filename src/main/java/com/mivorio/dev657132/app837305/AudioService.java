@@ -155,23 +155,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * The manager passes the playlist from before its expansion. A stopped service lets go of its
-     * copy of that playlist, so the screen hands it the expanded one (a service without a playlist
-     * takes the screen's).
-     */
-    static void onPlaylistExpanded(final Playlist before) {
-        final AudioService service = instance;
-        if (service != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.state == PlaybackState.Stopped && before.isSamePlaylist(service.playlist)) {
-                        service.playlist = null;
-                    }
-                }
-            });
-        }
+    /** The manager passes the expanded playlist, which the service takes as it takes a loaded one. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public Playlist getPlaylist() {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** The playlist managers' LOAD, EXPAND, SAVE and CANCEL, started with the intents the screens send. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,14 @@ public class PlaylistManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private HttpServer server;
+    /** Each manager: its number, its class and the setter of the playlist it expands. */
+    @SuppressWarnings("unchecked")
+    private static final Object[][] MANAGERS = {
+            {"24", Audio502124_PlaylistManager.class, (Consumer<Playlist>) Audio502124_PlaylistManager::setLoadedPlaylist},
+            {"25", Audio502125_PlaylistManager.class, (Consumer<Playlist>) Audio502125_PlaylistManager::setCurrentPlaylist},
+            {"27", Audio502127_PlaylistManager.class, (Consumer<Playlist>) Audio502127_PlaylistManager::setLastPlaylist},
+            {"28", Audio502128_PlaylistManager.class, (Consumer<Playlist>) Audio502128_PlaylistManager::setPlaylist},
+            {"40", Audio502140_PlaylistManager.class, (Consumer<Playlist>) Audio502140_PlaylistManager::setCurrentPlaylist}};
 
     @Before
     public void listen() {
@@ -197,5 +206,41 @@ public class PlaylistManagerTest {
     private void handleOther(Class<?> manager, Intent intent) {
         Robolectric.buildIntentService((Class<android.app.IntentService>) manager, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void unreadableFileEndsInErrorLoading() throws Exception {
+        context.openFileOutput(FILE, Context.MODE_PRIVATE).write("not json".getBytes("UTF-8"));
+        for (Object[] m : MANAGERS) {
+            handleOther((Class<?>) m[1], intent((String) m[0], "LOAD", (Class<?>) m[1]));
+            assertEquals((String) m[0], "PLAYLIST_NOT_LOADED ERROR_LOADING", last(0));
+        }
+    }
+
+    /** The service holding the playlist gets the expanded one; a cancelled or incomplete EXPAND reports one error. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void expandReachesTheServiceOrReportsOneError() throws Exception {
+        serveM3u();
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        for (Object[] m : MANAGERS) {
+            final String nn = (String) m[0];
+            final Class<android.app.IntentService> manager = (Class<android.app.IntentService>) m[1];
+            player.setPlaylist(shell());
+            ((Consumer<Playlist>) m[2]).accept(shell());
+            handleOther(manager, expandIntent(nn, manager));
+            assertEquals(nn, 4, player.getPlaylist().size());
+
+            final int before = broadcasts.size();
+            final org.robolectric.android.controller.IntentServiceController<android.app.IntentService> cancelled =
+                    Robolectric.buildIntentService(manager, expandIntent(nn, manager)).create();
+            cancelled.get().onStartCommand(intent(nn, "CANCEL", manager), 0, 1);
+            cancelled.handleIntent();
+            assertEquals(nn, "ERROR CANCELLED_EXPANDING", last(0));
+            assertEquals(nn, before + 1, broadcasts.size());
+
+            handleOther(manager, expandIntent(nn, manager).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 0));
+            assertEquals(nn, "ERROR ERROR_EXPANDING", last(0));
+        }
     }
 }
