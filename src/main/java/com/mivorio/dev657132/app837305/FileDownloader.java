@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 
   private volatile long timestamp;
   private volatile boolean cancelled;
-  ProgressListener progressListener;
+  volatile ProgressListener progressListener;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -170,7 +170,8 @@ public class FileDownloader extends IntentService {
     intent.setAction("com.mivorio.dev657132.app837305.FileDownloader.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     if (inputIntent != null) {
-      intent.putExtras(inputIntent.getExtras());
+      // A cancel request may carry no extras at all
+      intent.putExtras(inputIntent);
     }
     intent.putExtra("com.mivorio.dev657132.app837305.extra.FROM_URI", fromUri);
     broadcastManager.sendBroadcast(intent);
@@ -192,7 +193,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private Intent originalIntent;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressListener(String fromUri, Intent originalIntent) {
       this.fromUri = fromUri;

@@ -129,6 +129,13 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithNoExtrasEndsCancelled() {
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED"), received);
+    }
+
+    @Test
     public void htmlPageWhereAudioWasAskedEndsInError() {
         downloader.onHandleIntent(request("/index.html"));
         shadowOf(Looper.getMainLooper()).idle();
