@@ -66,9 +66,10 @@ implements CacheListener {
 	private AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	/**
 	 * Saves only when a status change happened after the last confirmed save. lastSaveTime is set
-	 * only when the saver reports SAVED.
+	 * only when the saver reports SAVED, to the time that save started.
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
@@ -97,6 +98,7 @@ implements CacheListener {
 					filename
 			);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
@@ -311,7 +313,8 @@ implements CacheListener {
 						Intent cacheIntent = new Intent();
 						cacheIntent.setAction("com.mivorio.dev657132.app837305.AudioCache.broadcast.ERROR");
 						cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						cacheIntent.putExtra("com.mivorio.dev657132.app837305.extra.FILE", error);
+						cacheIntent.putExtra("com.mivorio.dev657132.app837305.extra.ERROR_MESSAGE", error);
+						cacheIntent.putExtra("com.mivorio.dev657132.app837305.extra.FILE", key);
 						localBroadcastManager.sendBroadcast(cacheIntent);
 					} else {
 						broadcastEmptyError();
@@ -437,9 +440,10 @@ implements CacheListener {
 					"com.mivorio.dev657132.app837305.extra.FILENAME"
 				);
 				// Results are ignored unless they match the save in progress. A save that finishes
-				// after another has started therefore cannot clear savingFile.
+				// after another has started therefore cannot clear savingFile. lastSaveTime takes the
+				// time the save started, so a change made while the saver wrote still counts.
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent cacheIntent = new Intent();
 					cacheIntent.setAction("com.mivorio.dev657132.app837305.AudioCache.broadcast.SAVED");
 					cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -516,6 +520,8 @@ implements CacheListener {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+						}
+						if (filename.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}
@@ -935,13 +941,16 @@ implements CacheListener {
 
 	/**
 	 * When no map is loaded for the file, an empty one is made current right away and filled
-	 * asynchronously by the loader. Otherwise the stored map is reused, and if doLoad is set the
-	 * current cache's entries are merged into it.
+	 * asynchronously by the loader; if doLoad is set the current cache is kept instead, so its
+	 * entries are merged into the loaded map. Otherwise the stored map is reused, and if doLoad is
+	 * set the current cache's entries are merged into it.
 	 */
 	private void switchTo(String filename, boolean doLoad) {
 		AudioCacheMap map = AudioCacheService.getCache(filename);
 		if (map == null) {
-			currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);
+			if (!doLoad || currentCache == null) {
+				currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);
+			}
 			currentCache.statusListener = itemListener;
 			// Published before loading so that the loader result can find the map through
 			// getCache.
@@ -1099,24 +1108,14 @@ implements CacheListener {
 
 	/**
 	 * Returns true at once if the key is already pending, so repeated requests start no second
-	 * download and add no foreground count. The foreground notification is raised before the
-	 * null-cache and empty-key checks, so those early returns still leave activeDownloads one
-	 * higher with nothing to bring it back down.
+	 * download and add no foreground count. The foreground notification is raised only once the
+	 * checks below let the download start, so an early return leaves activeDownloads unchanged.
 	 */
 	public final boolean enqueueDownload(String key, boolean replace, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(key)) {
 			return true;
 		}
 
-
-		Notification downloadNotification =
-				getNotificationBuilder()
-						.setContentText("")
-						.build();
-		// Each call raises activeDownloads by one; the count only falls on a DOWNLOADED, CANCELLED
-		// or ERROR broadcast for a current or pending key, or on an updater result for a pending
-		// key.
-		showForeground(downloadNotification);
 
 		if (currentCache == null) {
 			return false;
@@ -1144,6 +1143,15 @@ implements CacheListener {
 		if (!CacheSettings.isAvailable()) {
 			 return false;
 		}
+
+		Notification downloadNotification =
+				getNotificationBuilder()
+						.setContentText("")
+						.build();
+		// Each started download raises activeDownloads by one; the count only falls on a
+		// DOWNLOADED, CANCELLED or ERROR broadcast for a current or pending key, or on an updater
+		// result for a pending key.
+		showForeground(downloadNotification);
 
 		// Status becomes QUEUED before the file path is created, so listeners see the queued state
 		// even if the downloader is slow to start.
@@ -1280,7 +1288,9 @@ implements CacheListener {
 			return true;
 		}
 
-		// Delete on background thread
+		// Delete on background thread. The result marks the map the item was in, even if the
+		// current cache has switched or the service has been destroyed since.
+		final AudioCacheMap cache = currentCache;
 		File fp = new File(path);
 		if (fp.exists()) {
 			FileDeleteTask task = new FileDeleteTask(
@@ -1288,8 +1298,8 @@ implements CacheListener {
 					@Override
 					public final void onDeleteResult(boolean deleted) {
 						if (deleted) {
-							currentCache.setCached(key, false);
-							currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+							cache.setCached(key, false);
+							cache.setStatus(key, CacheItem.CacheStatus.READY);
 							broadcastDeleted(key, path);
 						} else {
 							broadcastError(key, getString(R.string.unable_to_delete_file, path));

@@ -2,6 +2,8 @@ package com.mivorio.dev657132.app837305;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,11 +76,12 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+                sent.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
         startCache();
@@ -146,11 +149,52 @@ public class AudioCacheServiceTest {
         await(() -> cache.isCached(url));
         app.startService(cacheIntent("DOWNLOAD"));
         await(() -> sent.contains("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         app.startService(cacheIntent("DELETE"));
         await(() -> sent.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
+    }
+
+    @Test
+    public void downloadStartedBeforeTheCacheFileIsSetIsSavedInIt() throws Exception {
+        services.remove(AudioCacheService.class).destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
+        app.startService(cacheIntent("DOWNLOAD")); // the screen has not bound the service yet
+        await(() -> services.containsKey(AudioCacheService.class));
+        cache = (AudioCacheService) services.get(AudioCacheService.class).get();
+        cache.setCurrent("audio_cache.dat");
+        await(() -> sent.contains("SAVED"));
+        assertTrue(AudioCacheMap.read(app, "audio_cache.dat").isCached(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        shadowOf(app).clearStartedServices();
+        cache.setStatus(url, CacheItem.CacheStatus.READY);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5); // the change comes a millisecond or more after the save started
+        cache.setStatus(url, CacheItem.CacheStatus.PLAYING);
+        shadowOf(Looper.getMainLooper()).idle(); // the saver's SAVED
+        services.remove(AudioCacheService.class).destroy(); // saves what changed since
+        Intent save = shadowOf(app).getNextStartedService();
+        assertNotNull(save);
+        saver.onHandleIntent(save);
+        assertEquals(CacheItem.CacheStatus.PLAYING, AudioCacheMap.read(app, "audio_cache.dat").getStatus(url));
+    }
+
+    @Test
+    public void anotherCacheFileLoadsEachTimeItIsAskedFor() throws Exception {
+        new AudioCacheMap(1, null).write(app, "Audio502140_cache.dat");
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "Audio502140_cache.dat");
+        app.startService(load);
+        await(() -> sent.contains("LOADED"));
+        app.startService(load);
+        await(() -> sent.indexOf("LOADED") != sent.lastIndexOf("LOADED"));
     }
 
     @Test
