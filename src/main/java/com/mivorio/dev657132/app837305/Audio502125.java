@@ -531,7 +531,7 @@ public class Audio502125 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
 		// Autoplay of the first track happens only on a fresh launch, not after rotation and not
@@ -1270,7 +1270,7 @@ public class Audio502125 extends MivorioActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1333,7 +1333,7 @@ public class Audio502125 extends MivorioActivity
 	     	bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1443,12 +1443,17 @@ public class Audio502125 extends MivorioActivity
 					audioService.prepareTrack(false);
 				}
 
+				// An autoplay request replaces the service's track only if the service is stopped,
+				// or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					startFromScratch = false;
 				} else if (startFromScratch) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					startFromScratch = false;
 				}
 			}

@@ -149,13 +149,19 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 					// An explicit AutoPlayTrack from the launch intent takes priority over the
 					// plain auto-start. Both flags are cleared so autoplay happens once per
-					// launch.
+					// launch. Autoplay does not interrupt current playback: it only starts when
+					// the service is stopped, or paused on a different playlist.
+					boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						startAutoPlay = false;
 					} else if (startAutoPlay) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						startAutoPlay = false;
 					}
 				}
@@ -275,7 +281,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent launchIntent = getIntent();
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -423,7 +429,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -528,7 +534,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbinding clears both flags so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindPending) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBindPending = false;

@@ -284,7 +284,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It is skipped on recreation after a config
@@ -423,7 +423,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. A null field means
         // "not registered".
@@ -522,7 +522,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             cacheRefresh = null;
         }
         // The flags are cleared along with the unbind, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2208,13 +2208,19 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                 // Auto-play waits for the service connection whenever the playlist was already
                 // present on connect. refreshPlaylistView handles the case where the playlist
                 // arrives after the connection. Both paths clear the pending flags, so the track
-                // is started only once.
+                // is started only once, and both leave a playing player, or one paused on this
+                // same playlist, as it is.
+                boolean canAutoPlay = player.isStopped() || player.isPaused() && !playlist.isSamePlaylist(player.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

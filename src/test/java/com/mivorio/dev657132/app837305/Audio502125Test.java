@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -56,6 +57,18 @@ public class Audio502125Test {
         host.run();
         assertEquals(4, rows().getItemCount());
         assertEquals("Remote E", rows().getItem(2).title);
+    }
+
+    @Test
+    public void theLaunchIntentsAutoPlayTrackIsNotPlayedAgainWhenTheScreenRotates() throws Exception {
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        controller.pause().stop().destroy();
+        controller = host.launch("Audio502125", new Intent().putExtra("AutoPlayTrack", 1));
+        assertEquals("Remote A", host.player.getTrackTitle());
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        controller.recreate();
+        host.run();
+        assertTrue(host.player.isStopped());
     }
 
     @Test

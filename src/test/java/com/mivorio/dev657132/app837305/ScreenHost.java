@@ -85,12 +85,17 @@ final class ScreenHost {
 
     /** Starts the screen through its launcher entry in the manifest, then runs what it started. */
     ActivityController<? extends Activity> launch(String screen) throws ClassNotFoundException {
+        return launch(screen, new Intent());
+    }
+
+    /** The same, with the launch intent carrying the extras of the given intent. */
+    ActivityController<? extends Activity> launch(String screen, Intent extras) throws ClassNotFoundException {
         final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
             if (info.activityInfo.name.endsWith("." + screen)) {
                 final ActivityController<? extends Activity> screenController = Robolectric.buildActivity(
                         Class.forName(info.activityInfo.name).asSubclass(Activity.class),
-                        new Intent(main).setClassName(app, info.activityInfo.name)).setup();
+                        new Intent(main).setClassName(app, info.activityInfo.name).putExtras(extras)).setup();
                 screens.add(screenController);
                 run();
                 return screenController;
