@@ -1,12 +1,18 @@
 package com.mivorio.dev657132.app837305;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
-  @Override public final void a(f_2 builder) {
+  @Override public final void applyOptions(Context context, GlideBuilder builder) {
     // The builder receives PREFER_ARGB_8888, a 32-bit-per-pixel format.
-    builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override public final void registerComponents(Context context, Glide glide) {
   }
 }
