@@ -25,7 +25,10 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -M "$top/src/main/AndroidManifest.xml" \
   -S "$top/src/main/res" \
-  -S "$(ls -d "$target"/aars/res/recyclerview-v7-*)" --extra-packages android.support.v7.recyclerview \
+  -S "$(ls -d "$target"/aars/res/recyclerview-v7-*)" \
+  -S "$(ls -d "$target"/aars/res/appcompat-v7-*)" \
+  -S "$(ls -d "$target"/aars/res/support-compat-*)" \
+  --extra-packages android.support.v7.recyclerview:android.support.v7.appcompat:android.support.compat \
   "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$target/resources.ap_"

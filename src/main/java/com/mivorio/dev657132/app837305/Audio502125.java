@@ -2176,12 +2176,12 @@ public class Audio502125 extends MivorioActivity
 	{
 		// Builds and shows a two-button dialog in which both buttons share one listener; the
 		// listener tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2305,23 +2305,23 @@ public class Audio502125 extends MivorioActivity
 	    case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
 		    trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 	        break;
 	    case 3:
 	        dialog = new ProgressDialog(this);
