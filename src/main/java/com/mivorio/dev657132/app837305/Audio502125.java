@@ -2955,7 +2955,7 @@ public class Audio502125 extends MivorioActivity
 	 */
 	private void beginRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         	startProgressWhenReady = false;
         } else {
         	startProgressWhenReady = true;
@@ -2964,7 +2964,7 @@ public class Audio502125 extends MivorioActivity
 
 	private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
     	startProgressWhenReady = false;
 	}
