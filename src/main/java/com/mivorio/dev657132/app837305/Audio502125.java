@@ -2054,12 +2054,12 @@ public class Audio502125 extends MivorioActivity
 					audioService.prepareTrack(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(currentPlaylist.uriAt(itemIndex), 0);
+						cacheService.setProgress(currentPlaylist.uriAt(itemIndex), 0);
 					handled = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(currentPlaylist.uriAt(itemIndex), 0);
+					cacheService.setProgress(currentPlaylist.uriAt(itemIndex), 0);
 					handled = true;
 				}
 				if (handled)

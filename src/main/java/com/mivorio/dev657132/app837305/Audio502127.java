@@ -1374,10 +1374,10 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+								audioCacheService.setProgress(playlist.uriAt(itemId), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress(playlist.uriAt(itemId), 0);
 							playNow = true;
 						}
 

@@ -1344,11 +1344,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         this.audioService.prepareTrack(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
                         }
                         groupId = 1;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.uriAt(position), 0);
                         groupId = 1;
                     }
                     if (groupId != 0) {

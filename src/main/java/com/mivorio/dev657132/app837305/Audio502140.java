@@ -1278,11 +1278,11 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                         player.prepareTrack(false);
                         player.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.uriAt(trackIndex), 0);
                         }
                         playRequested = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.uriAt(trackIndex), 0);
                         playRequested = true;
                     }
                     if (playRequested) {

@@ -1431,9 +1431,9 @@ implements CacheListener {
 		return currentCache.getFileName(key);
 	}
 
-	public final void setProgress2(String key, int progress2) {
+	public final void setProgress(String key, int progress) {
 		if (currentCache != null) {
-			currentCache.setProgress(key, progress2);
+			currentCache.setProgress(key, progress);
 		}
 	}
 
@@ -1444,10 +1444,10 @@ implements CacheListener {
 	}
 
 	public final void setProgressStatus(
-			String key, int progress2, CacheItem.CacheStatus status
+			String key, int progress, CacheItem.CacheStatus status
 	) {
 		if (currentCache != null) {
-			currentCache.setProgressStatus(key, progress2, status);
+			currentCache.setProgressStatus(key, progress, status);
 		}
 	}
 
