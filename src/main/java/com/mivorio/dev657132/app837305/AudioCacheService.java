@@ -1356,19 +1356,19 @@ implements CacheListener {
 		return currentCache.isCached(key);
 	}
 
-	public final void mergeAndDelete(String key) {
+	public final void mergeAndDelete(String filename) {
 		// Load the given cache file to merge it, unless it was not found
 		// before or is the current cache file.
 
-		if (key.length() == 0) {
+		if (filename.length() == 0) {
 			 return;
 		}
 
-		if (isNotFound(this, key)) {
+		if (isNotFound(this, filename)) {
 			return;
 		}
 
-		if (key.equals(currentFilename)) {
+		if (filename.equals(currentFilename)) {
 			return;
 		}
 
@@ -1376,7 +1376,7 @@ implements CacheListener {
 
 		loaderIntent.putExtra(
 			"com.mivorio.dev657132.app837305.extra.FILENAME",
-			key
+			filename
 		);
 		loaderIntent.putExtra(
 			"com.mivorio.dev657132.app837305.extra.MERGE_AND_DELETE",
@@ -1388,32 +1388,32 @@ implements CacheListener {
 	/**
 	 * Switching commits the old cache first so that its entries are saved under the old filename.
 	 * When there is no current filename yet, the unnamed cache is merged into the new file
-	 * instead. A null key throws.
+	 * instead. A null filename throws.
 	 */
-	public final void setCurrent(String key) {
-		if (key.length() <= 0) {
+	public final void setCurrent(String filename) {
+		if (filename.length() <= 0) {
 			return;
 		}
 
 		if (currentCache != null) {
-			if (key.equals(currentFilename)) {
+			if (filename.equals(currentFilename)) {
 				return;
 			}
 
 			if (currentFilename != null && currentFilename.length() > 0) {
-				// Commit the current cache, then switch to the key file
+				// Commit the current cache, then switch to the file
 
 				commitCurrent();
 
-				switchTo(key, false);
+				switchTo(filename, false);
 			} else {
-				// No current file yet: switch to the key file and
+				// No current file yet: switch to the file and
 				// merge the current cache into it
 
-				switchTo(key, true);
+				switchTo(filename, true);
 			}
 		} else {
-			switchTo(key, false);
+			switchTo(filename, false);
 		}
 	}
 
