@@ -73,7 +73,6 @@ implements CacheListener {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			save(currentFilename, currentCache);
 		}
 	}
@@ -1131,8 +1130,7 @@ implements CacheListener {
 			// exists on disk; otherwise it is downloaded again.
 			if (currentCache.isCached(key)) {
 				String path = currentCache.getFilePath(key);
-				File fp = new File(path);
-				if (fp.exists()) {
+				if (new File(path).exists()) {
 					currentCache.setStatus(key, CacheItem.CacheStatus.READY);
 					broadcastAlreadyCached(key, path);
 					return true;
@@ -1157,8 +1155,7 @@ implements CacheListener {
 		// even if the downloader is slow to start.
 		currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
-		File rootDir = new File(currentCache.getCacheDir());
-		rootDir.mkdirs();
+		new File(currentCache.getCacheDir()).mkdirs();
 
 		String toPath = currentCache.createFilePath(key);
 		// The path is stored on the item before the downloader is started, so TO_PATH in the
@@ -1276,8 +1273,7 @@ implements CacheListener {
 			return false;
 		}
 
-		boolean hasFile = currentCache.isCached(key);
-		if (!hasFile) {
+		if (!currentCache.isCached(key)) {
 			return false;
 		}
 
@@ -1291,9 +1287,8 @@ implements CacheListener {
 		// Delete on background thread. The result marks the map the item was in, even if the
 		// current cache has switched or the service has been destroyed since.
 		final AudioCacheMap cache = currentCache;
-		File fp = new File(path);
-		if (fp.exists()) {
-			FileDeleteTask task = new FileDeleteTask(
+		if (new File(path).exists()) {
+			new FileDeleteTask(
 				new FileDeleteTask.DeleteResultListener() {
 					@Override
 					public final void onDeleteResult(boolean deleted) {
@@ -1306,8 +1301,7 @@ implements CacheListener {
 						}
 					}
 				}
-			);
-			task.execute(path);
+			).execute(path);
 		} else {
 			currentCache.setCached(key, false);
 			currentCache.setStatus(key, CacheItem.CacheStatus.READY);
