@@ -280,7 +280,7 @@ public class Audio502128_PlaylistManager extends IntentService {
 		saveStatus("STATUS", status);
 	}
 	private void saveStatus(String prefKey, PlaylistStatus _status) {
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev657132.app837305.Audio502128.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev657132.app837305.Audio502128.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
@@ -294,7 +294,7 @@ public class Audio502128_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus _status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev657132.app837305.Audio502128.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev657132.app837305.Audio502128.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a

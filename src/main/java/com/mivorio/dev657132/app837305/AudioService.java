@@ -378,7 +378,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The playing track's title; tapping it opens the playlist's screen. */
     private Notification notification() {
         final Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     "playback", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "playback");
