@@ -175,16 +175,16 @@ public class Audio502124_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (expander != null) {
 								try {
-									final String[] mFiles = resources.getStringArray(filesId);
-									final String[] mTitles = resources.getStringArray(titlesId);
-									final String[] mDescriptions = resources.getStringArray(descriptionsId);
+									final String[] files = resources.getStringArray(filesId);
+									final String[] titles = resources.getStringArray(titlesId);
+									final String[] descriptions = resources.getStringArray(descriptionsId);
 									final String[] trackTypes = resources.getStringArray(trackTypesId);
 									expander.owner = base.ownerClassName;
 									expander.description = base.description;
 									expander.author = base.author;
 									expander.artwork = base.artwork;
 									expander.link = base.link;
-									playlist = expander.addTracks(mFiles, mTitles, mDescriptions, trackTypes).expand();
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
 								} catch (Resources.NotFoundException e) {
 									// A missing array leaves the playlist unexpanded: ERROR_EXPANDING.
 								}

@@ -495,10 +495,10 @@ public class Audio502125_PlaylistManager extends IntentService
 	/**
 	 * The max age of 0 makes the load ignore the file's age and use it however old it is.
 	 */
-	static Intent createLoadIntent(Context context, String filenameForExpansion)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio502125_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, filenameForExpansion);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
