@@ -95,7 +95,7 @@ public class Audio502125 extends MivorioActivity
 	private String statusText;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -507,7 +507,7 @@ public class Audio502125 extends MivorioActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-			lastHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
+			lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 			if (gettingTrackInfoItem != null)
 				skipCache = true;
@@ -619,7 +619,7 @@ public class Audio502125 extends MivorioActivity
 		if (gettingTrackInfoItem != null)
 			outState.putParcelable(SAVED_GETTING_TRACK_INFO, gettingTrackInfoItem);
 
-		outState.putString(SAVED_LAST_BAD_7_HTML, lastHtml);
+		outState.putString(SAVED_LAST_BAD_7_HTML, lastBadHtml);
 		outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2352,11 +2352,11 @@ public class Audio502125 extends MivorioActivity
 	}
 
 	/**
-	 * True only for a non-null value that differs from the last one shown, so live-stream metadata
-	 * is refetched only when the stream uri changes.
+	 * True only for a non-null uri other than lastBadHtml, so a stream whose status page could not
+	 * be read is not fetched again.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
     @Override
@@ -2590,7 +2590,7 @@ public class Audio502125 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					// Uses isNewHtml for its comparison only; the return value is discarded and
-					// lastHtml is not changed.
+					// lastBadHtml is not changed.
 					isNewHtml(item.uri);
 				}
     		});

@@ -19,10 +19,10 @@ final class Audio502125DownloadListener implements OnTaskComplete {
         onResult(result);
     }
 
-    public void onError(String message, int result_code) {
-        // Only codes -3 and -1 store the message; any other code is dropped without effect.
+    public void onError(String uri, int result_code) {
+        // Only codes -3 and -1 store the uri; any other code is dropped without effect.
         if (result_code == -3 || result_code == -1) {
-            audio.lastHtml = message;
+            audio.lastBadHtml = uri;
         }
     }
 
