@@ -1938,15 +1938,15 @@ public class Audio502125 extends MivorioActivity
 						int callbackId = IdGenerator.nextId();
 						Playlist playlist = currentPlaylist;
 						// Request that AudioService start playing this file.
-						String task = audioItem.title;
+						String title = audioItem.title;
 			     		Intent playIntent = new Intent("com.mivorio.dev657132.app837305.audio.action.PLAY", null, this, AudioService.class);
 			     		playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", itemIndex);
 			     		playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
 			     		if (playlist != null)
 			     			playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", playlist.ownerClassName);
 			     		playIntent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502125_PlaylistManager.getIntentPrefix());
-			     		if ((task != null) && (!task.isEmpty()))
-			     			playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TITLE", task);
+			     		if ((title != null) && (!title.isEmpty()))
+			     			playIntent.putExtra("com.mivorio.dev657132.app837305.extra.TITLE", title);
 			     		// Lets the audio service load the playlist that the playlist manager wrote.
 			     		Intent loadIntent = Audio502125_PlaylistManager.createLoadIntent(this, "Audio502125_playlist.json");
 			     		// Separate random request codes keep the two PendingIntents from replacing
@@ -2781,9 +2781,9 @@ public class Audio502125 extends MivorioActivity
 		}
 	}
 
-	private String typeName(int item) {
+	private String typeName(int type) {
 
-		switch (item)
+		switch (type)
 		{
 		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
@@ -2793,7 +2793,7 @@ public class Audio502125 extends MivorioActivity
 			return getString(R.string.alarm_sound);
 		}
 		// Only the three RingtoneManager types are accepted.
-		throw new IllegalArgumentException("Invalid type: " + item);
+		throw new IllegalArgumentException("Invalid type: " + type);
 	}
 
 	// Hands the new playlist to the audio service, keeping the current track if the service plays the same playlist.

@@ -9,9 +9,9 @@ final class Audio502125LoadCallback implements OnTaskComplete {
         this.item = item;
     }
 
-    /** A file's tags read by an AssetInfoTask or RemoteInfoTask: tinf is null when there are none. */
+    /** A file's tags read by an AssetInfoTask or RemoteInfoTask: trackInfo is null when there are none. */
     @Override
-    public void onTaskComplete(AudioItem tinf, Object data) {
+    public void onTaskComplete(AudioItem trackInfo, Object data) {
         // Dialog 3 is closed before dialog 2 is shown with the new track details.
         audio.removeDialog(3);
         audio.infoTask = null;
@@ -19,10 +19,10 @@ final class Audio502125LoadCallback implements OnTaskComplete {
         audio.trackInfoTitle = item.title;
         // Null track info still shows dialog 2, using the item title and description with empty
         // tag fields.
-        if (tinf != null) {
-            audio.trackInfoArtist = tinf.artist;
-            audio.trackInfoAlbum = tinf.album;
-            audio.trackInfoYear = tinf.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
