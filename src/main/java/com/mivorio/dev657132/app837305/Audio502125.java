@@ -313,10 +313,6 @@ public class Audio502125 extends MivorioActivity
 					}
 				}
 			}
-			else if (activity.currentPlaylist != null)
-			{
-				AudioCacheService cacheService = activity.cacheService;
-			}
 			return updated;
 		}
 
@@ -448,8 +444,7 @@ public class Audio502125 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		final int stringId = R.string.Audio502125_activity_title;
-		setToolbarTitle(stringId);
+		setToolbarTitle(R.string.Audio502125_activity_title);
 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null)
@@ -2641,8 +2636,7 @@ public class Audio502125 extends MivorioActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						String title = audioService.getTrackTitle();
-						setStatusText(title);
+						setStatusText(audioService.getTrackTitle());
 					}
 					setPlayPauseVisible(true);
 					stopBlink();
@@ -2978,8 +2972,7 @@ public class Audio502125 extends MivorioActivity
 		if (audioService == null || currentPlaylist == null)
 			return false;
 
-		boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrent;
+		return currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private int rotation = -1;
