@@ -134,7 +134,7 @@ public class Audio502125 extends MivorioActivity
 	protected String getActivityTypeForAnalytics() {
 		return activityType;
 	}
-	private static final String activityType = String.valueOf("Audio");
+	private static final String activityType = "Audio";
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio502125_activity_title);
@@ -743,7 +743,7 @@ public class Audio502125 extends MivorioActivity
 		if (currentPlaylist != null)
 			currentPlaylist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null)
 			return;
 
