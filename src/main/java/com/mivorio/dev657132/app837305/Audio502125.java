@@ -450,9 +450,9 @@ public class Audio502125 extends MivorioActivity
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 leaves the inflated layout's own id in place, so
+			// An inflated id of NO_ID leaves the inflated layout's own id in place, so
 			// R.id.music_controls lookups elsewhere find the inflated LinearLayout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null)
 				musicControls.setVisibility(View.GONE);
@@ -765,8 +765,7 @@ public class Audio502125 extends MivorioActivity
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				// The flag value 1 is Context.BIND_AUTO_CREATE.
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 				updatePlayerControls();
@@ -983,8 +982,8 @@ public class Audio502125 extends MivorioActivity
 		{
 			// Find the index of the view which is on screen.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no item is fully visible, so the list restores to the top.
-			if (listIndex == -1)
+			// NO_POSITION means no item is fully visible, so the list restores to the top.
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
