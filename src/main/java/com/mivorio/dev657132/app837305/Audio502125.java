@@ -601,7 +601,7 @@ public class Audio502125 extends MivorioActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{
-		// Set here and cleared in onPause. No shown code reads it.
+		// Set here and cleared in onPause; nothing reads it.
 		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
