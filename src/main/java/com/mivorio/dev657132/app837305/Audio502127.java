@@ -1798,16 +1798,16 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					// title and description only.
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						OnTaskComplete listener = new Audio502127$16(this, audioItem);
+						OnTaskComplete listener = new StreamStatusListener(this, audioItem);
 						MetadataTask task = new MetadataTask(listener);
 						pendingTask = task;
 						task.execute(audioItem.uri);
 					} else {
-						handler.post(new Audio502127$18(this, audioItem));
+						handler.post(new NoTrackTagsRunnable(this, audioItem));
 					}
 				} else {
 					pendingItem = audioItem;
-					OnTaskComplete listener = new Audio502127$17(this, audioItem);
+					OnTaskComplete listener = new TrackTagsListener(this, audioItem);
 
 					// Asset files are read from the app's assets, other tracks from their location
 					if (audioItem.isAsset()) {
@@ -1824,7 +1824,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio502127$19(this));
+								handler.post(new TrackInfoFailureRunnable(this));
 							}
 						}
 					} else {
@@ -2763,14 +2763,14 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// The track-info lookup's listeners, nested so that they reach this class's private members.
-	static final class Audio502127$16
+	static final class StreamStatusListener
 	    implements OnTaskComplete
 	{
 
 	    final Audio502127 this$0;
 	    final AudioItem val$item;
 
-	    Audio502127$16(Audio502127 audio, AudioItem item)
+	    StreamStatusListener(Audio502127 audio, AudioItem item)
 	    {
 	        this$0 = audio;
 	        val$item = item;
@@ -2802,14 +2802,14 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 
-	static final class Audio502127$17
+	static final class TrackTagsListener
 	    implements OnTaskComplete
 	{
 
 	    final Audio502127 this$0;
 	    final AudioItem val$item;
 
-	    Audio502127$17(Audio502127 audio, AudioItem item)
+	    TrackTagsListener(Audio502127 audio, AudioItem item)
 	    {
 	        this$0 = audio;
 	        val$item = item;
@@ -2848,14 +2848,14 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 
-	static final class Audio502127$18
+	static final class NoTrackTagsRunnable
 	    implements Runnable
 	{
 
 	    final Audio502127 this$0;
 	    final AudioItem val$item;
 
-	    Audio502127$18(Audio502127 audio, AudioItem item)
+	    NoTrackTagsRunnable(Audio502127 audio, AudioItem item)
 	    {
 	        this$0 = audio;
 	        val$item = item;
@@ -2881,13 +2881,13 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 
-	static final class Audio502127$19
+	static final class TrackInfoFailureRunnable
 	    implements Runnable
 	{
 
 	    final Audio502127 this$0;
 
-	    Audio502127$19(Audio502127 audio)
+	    TrackInfoFailureRunnable(Audio502127 audio)
 	    {
 	        this$0 = audio;
 	    }
