@@ -2767,13 +2767,13 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    implements OnTaskComplete
 	{
 
-	    final Audio502127 this$0;
-	    final AudioItem val$item;
+	    final Audio502127 audio;
+	    final AudioItem item;
 
 	    StreamStatusListener(Audio502127 audio, AudioItem item)
 	    {
-	        this$0 = audio;
-	        val$item = item;
+	        this.audio = audio;
+	        this.item = item;
 	    }
 
 	    /** A MetadataTask's result: the stream's status, or DownloadResult.none() when its page could not be read. */
@@ -2782,23 +2782,23 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    {
 	        DownloadResult result = (DownloadResult) data;
 	        if (result != null && result != DownloadResult.none()) {
-	            this$0.lastBadHtml = null;
+	            audio.lastBadHtml = null;
 	        } else {
-	            onError(val$item.uri, -1);
+	            onError(item.uri, -1);
 	        }
 	        onResult(result);
 	    }
 
 	    public final void onResult(DownloadResult downloadresult)
 	    {
-	        this$0.showTrackInfo(val$item, downloadresult);
+	        audio.showTrackInfo(item, downloadresult);
 	    }
 
 	    public final void onError(String s, int i)
 	    {
 	        // Only error codes -3 and -1 keep the returned text; other codes are ignored.
 	        if(i == -3 || i == -1)
-	            this$0.lastBadHtml = s;
+	            audio.lastBadHtml = s;
 	    }
 	}
 
@@ -2806,13 +2806,13 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    implements OnTaskComplete
 	{
 
-	    final Audio502127 this$0;
-	    final AudioItem val$item;
+	    final Audio502127 audio;
+	    final AudioItem item;
 
 	    TrackTagsListener(Audio502127 audio, AudioItem item)
 	    {
-	        this$0 = audio;
-	        val$item = item;
+	        this.audio = audio;
+	        this.item = item;
 	    }
 
 	    /** The tags an AssetInfoTask or RemoteInfoTask read: trackinfo is null when there are none. */
@@ -2820,31 +2820,31 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    public final void onTaskComplete(AudioItem trackinfo, Object data)
 	    {
 	        // A finished lookup forgets the stream page that failed.
-	        this$0.lastBadHtml = null;
+	        audio.lastBadHtml = null;
 	        // Dialog 3 is the pending dialog, dismissed before dialog 2 with the track details is
 	        // shown.
-	        this$0.removeDialog(3);
-	        this$0.pendingTask = null; this$0.pendingItem = null;
-	        this$0.trackInfoTitle = val$item.title;
+	        audio.removeDialog(3);
+	        audio.pendingTask = null; audio.pendingItem = null;
+	        audio.trackInfoTitle = item.title;
 	        if(trackinfo != null)
 	        {
-	            this$0.trackInfoArtist = trackinfo.artist;
-	            this$0.trackInfoAlbum = trackinfo.album;
-	            this$0.trackInfoYear = trackinfo.year;
+	            audio.trackInfoArtist = trackinfo.artist;
+	            audio.trackInfoAlbum = trackinfo.album;
+	            audio.trackInfoYear = trackinfo.year;
 	        } else
 	        {
 	            // Empty strings rather than null, so a previous item's artist, album and year never
 	            // carry over when no track info was found.
-	            this$0.trackInfoArtist = "";
-	            this$0.trackInfoAlbum = "";
-	            this$0.trackInfoYear = "";
+	            audio.trackInfoArtist = "";
+	            audio.trackInfoAlbum = "";
+	            audio.trackInfoYear = "";
 	        }
-	        this$0.trackInfoShoutcast = "";
-	        this$0.trackInfoDescription = val$item.description;
-	        this$0.trackInfoScrollY = 0;
-	        this$0.showingTrackInfo = true;
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        audio.trackInfoScrollY = 0;
+	        audio.showingTrackInfo = true;
 	        // onPrepareDialog(2) fills the dialog from these fields when showDialog(2) shows it.
-	        this$0.showDialog(2);
+	        audio.showDialog(2);
 	    }
 	}
 
@@ -2852,32 +2852,32 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    implements Runnable
 	{
 
-	    final Audio502127 this$0;
-	    final AudioItem val$item;
+	    final Audio502127 audio;
+	    final AudioItem item;
 
 	    NoTrackTagsRunnable(Audio502127 audio, AudioItem item)
 	    {
-	        this$0 = audio;
-	        val$item = item;
+	        this.audio = audio;
+	        this.item = item;
 	    }
 
 	    @Override
 	    public final void run()
 	    {
-	        this$0.removeDialog(3);
-	        this$0.pendingTask = null; this$0.pendingItem = null;
+	        audio.removeDialog(3);
+	        audio.pendingTask = null; audio.pendingItem = null;
 	        // onPrepareDialog(2) fills the dialog from these fields when showDialog(2) shows it.
 	        // Fallback path showing only the item's own title and description, with every looked-up
 	        // field cleared.
-	        this$0.trackInfoTitle = val$item.title;
-	        this$0.trackInfoArtist = "";
-	        this$0.trackInfoAlbum = "";
-	        this$0.trackInfoYear = "";
-	        this$0.trackInfoShoutcast = "";
-	        this$0.trackInfoDescription = val$item.description;
-	        this$0.trackInfoScrollY = 0;
-	        this$0.showingTrackInfo = true;
-	        this$0.showDialog(2);
+	        audio.trackInfoTitle = item.title;
+	        audio.trackInfoArtist = "";
+	        audio.trackInfoAlbum = "";
+	        audio.trackInfoYear = "";
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        audio.trackInfoScrollY = 0;
+	        audio.showingTrackInfo = true;
+	        audio.showDialog(2);
 	    }
 	}
 
@@ -2885,20 +2885,20 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    implements Runnable
 	{
 
-	    final Audio502127 this$0;
+	    final Audio502127 audio;
 
 	    TrackInfoFailureRunnable(Audio502127 audio)
 	    {
-	        this$0 = audio;
+	        this.audio = audio;
 	    }
 
 	    @Override
 	    public final void run()
 	    {
-	        this$0.removeDialog(3);
+	        audio.removeDialog(3);
 	        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it is not left over the
 	        // message.
-	        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	    }
 	}
 }
