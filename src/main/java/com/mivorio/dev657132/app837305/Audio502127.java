@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,9 +204,9 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so later findViewById calls by the layout's
+			// NO_ID keeps the inflated layout's own id, so later findViewById calls by the layout's
 			// ids still work.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1438,13 +1439,13 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			// These types match getTypeName.
 			switch (requestCode) {
 				case 1:
-					setRingtone(itemId, 1);
+					setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(itemId, 2);
+					setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(itemId, 4);
+					setRingtone(itemId, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			permissionRequestCode = -1;
@@ -1467,19 +1468,19 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionItemId, 1);
+					setRingtone(permissionItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionItemId, 2);
+					setRingtone(permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(permissionItemId, 4);
+					setRingtone(permissionItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1874,7 +1875,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				if (currentItem != null) {
 					if (!currentItem.stream.isLive()) {
 						// Ringtones (type 1) need a phone. Notification and alarm sounds do not.
-						if (hasTelephony() || type != 1) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev657132.app837305.SetRingtoneService.AUDIO_ITEM", currentItem);
 							intent.putExtra("com.mivorio.dev657132.app837305.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1899,11 +1900,11 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 	private String getTypeName(int type) {
 		switch (type) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 			default:
 				// Only types 1, 2 and 4 are valid. Other values throw.
@@ -2896,9 +2897,8 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	    public final void run()
 	    {
 	        audio.removeDialog(3);
-	        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it is not left over the
-	        // message.
-	        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	        // Dialog 3 is dismissed first so it is not left over the message.
+	        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
