@@ -717,7 +717,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2369,7 +2369,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				// The service keeps its own playlist instance. When that instance differs from
 				// ours but holds the same playlist, the new copy takes over the service's current
 				// track. This keeps the playing track selected after a reload or expansion.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
