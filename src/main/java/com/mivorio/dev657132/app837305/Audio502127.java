@@ -186,8 +186,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				// folded into it and deleted.
 				audioCacheService.setCurrent("audio_cache.dat");
 
-				final String originalFilename = "Audio502127_cache.dat";
-				audioCacheService.mergeAndDelete(originalFilename);
+				audioCacheService.mergeAndDelete("Audio502127_cache.dat");
 				startCacheSync();
 			}
 
