@@ -128,23 +128,23 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 				// Hand our playlist to the service, or take over the service's matching one
 				if (playlist != null && audioService != null) {
-					Playlist newPlaylist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// If the service has no tracks, it adopts this playlist and is told not to
 					// resume an old position. If it holds the same playlist, this screen switches
 					// to the service's instance so that both share the current index and order.
-					if (newPlaylist == null || newPlaylist.size() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.queueIndex = 0;
 						audioService.prepareTrack(false);
-					} else if (playlist.isSamePlaylist(newPlaylist)) {
-						playlist = newPlaylist;
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 
 						audioService.queueIndex = 0;
 						audioService.prepareTrack(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 
@@ -1032,12 +1032,12 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1222,13 +1222,13 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					if (currentItem != null && currentItem.hasStream()) {
 						if (!currentItem.stream.isLive()) {
 							int requestId = IdGenerator.nextId();
-							Playlist playlist2 = playlist;
+							Playlist currentPlaylist = playlist;
 							String trackTitle = currentItem.title;
 							Intent intent = new Intent("com.mivorio.dev657132.app837305.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev657132.app837305.extra.TRACK_INDEX", itemId);
 							intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYER_TYPE", 0);
-							if (playlist2 != null) {
-								intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", playlist2.id);
+							if (currentPlaylist != null) {
+								intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							intent.putExtra("com.mivorio.dev657132.app837305.extra.PLAYLIST_MANAGER_PREFIX", Audio502127_PlaylistManager.getActionPrefix());
 
@@ -1315,17 +1315,17 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				{
-					boolean playNow = false;
+					boolean isCurrentTrack = false;
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							if (playlist.isCurrentTrack(itemId)) {
-								playNow = true;
+								isCurrentTrack = true;
 							}
 						}
 					}
 
-					if (playNow) {
+					if (isCurrentTrack) {
 						audioService.queueIndex = 0;
 						audioService.prepareTrack(false);
 
@@ -1336,17 +1336,17 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				{
-					boolean playNow = false;
+					boolean isCurrentTrack = false;
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							if (playlist.isCurrentTrack(itemId)) {
-								playNow = true;
+								isCurrentTrack = true;
 							}
 						}
 					}
 
-					if (playNow) {
+					if (isCurrentTrack) {
 						audioService.queueIndex = 0;
 						audioService.prepareTrack(false);
 
@@ -2182,14 +2182,14 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setPlayButtonsVisible(boolean visible) {
+	private void setPlayButtonsVisible(boolean playing) {
 		// The pause button only shows when this screen's playlist is the one playing.
-		visible = visible && isPlayingThisPlaylist();
+		playing = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (visible) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2200,7 +2200,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (visible) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2509,22 +2509,22 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev657132.app837305.Audio502127.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playNow = false;
+				boolean updatePlayer = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
 					// Playback is handed to the loaded playlist only when the service has none, or
 					// when it already holds this screen's playlist. This check runs before
 					// playlist is replaced below, so it compares against the old one.
-					playNow = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
+					updatePlayer = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio502127_PlaylistManager.getLastPlaylist();
-				if (playlist2 != null) {
+				Playlist loadedPlaylist = Audio502127_PlaylistManager.getLastPlaylist();
+				if (loadedPlaylist != null) {
 					// Repeat and shuffle come from the saved preferences, not from the loaded
 					// file, so the user's last choice always wins.
-					playlist = playlist2;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2534,8 +2534,8 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 					// The merged playlist, now carrying the service's state, is written back to
 					// the cache file.
 					savePlaylist();
-					if (playNow) {
-						// playNow is only true when audioService was non-null at the check above.
+					if (updatePlayer) {
+						// updatePlayer is only true when audioService was non-null at the check above.
 						audioService.setPlaylist(playlist);
 						audioService.queueIndex = 0;
 					}
@@ -2554,24 +2554,24 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				// PLAYLIST_EXPANDED broadcast follows.
 				expandPlaylist();
 			} else if ("com.mivorio.dev657132.app837305.Audio502127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playNow = false;
+				boolean updatePlayer = false;
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					playNow = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
+					updatePlayer = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio502127_PlaylistManager.getLastPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Audio502127_PlaylistManager.getLastPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updateAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (playNow) {
+					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
 						audioService.queueIndex = 0;
 					}
@@ -2621,7 +2621,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isKeepCached();
 				boolean downloadAllowed = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2641,12 +2641,12 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 								// storage or file has vanished. A DOWNLOADED entry is upgraded to
 								// on-storage if its file exists, and otherwise reset to NONE.
 								if (cacheItem.pinned) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2694,7 +2694,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										// The file is still present, so nothing changes and the
 										// row is not counted as changed.
 										continue;
@@ -2704,7 +2704,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
