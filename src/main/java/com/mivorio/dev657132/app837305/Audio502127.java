@@ -195,7 +195,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				cacheServiceBound = false;
 				// The cache listener is dropped with the connection, since it is only valid while
 				// the service is bound.
-				cacheLoader = null;
+				cacheListener = null;
 			}
 		};
 
@@ -776,7 +776,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaybackMode(ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -1012,10 +1012,10 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaybackMode(ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaybackMode(ShuffleMode.SHUFFLE, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2021,9 +2021,9 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.indicator_shuffle:
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-					setPlaybackMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaybackMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
@@ -2078,7 +2078,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist playlist;
-	private CacheListener cacheLoader;
+	private CacheListener cacheListener;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
