@@ -415,7 +415,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binding is guarded by both flags so onStart never issues a second bind while one is
 		// still pending.
@@ -2079,7 +2079,7 @@ public class Audio502127 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist playlist;
 	private CacheListener cacheListener;
-	private PlayerType playbackMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
