@@ -1763,18 +1763,18 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             if (item.stream.isLive()) {
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    // The stream's status goes to Audio502128$16, which shows it.
-                    OnTaskComplete listener = new Audio502128$16(this, item);
+                    // The stream's status goes to StreamStatusListener, which shows it.
+                    OnTaskComplete listener = new StreamStatusListener(this, item);
                     MetadataTask streamInfoTask = new MetadataTask(listener);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 } else {
-                    this.mainHandler.post(new Audio502128$18(this, item));
+                    this.mainHandler.post(new NoTrackTagsRunnable(this, item));
                 }
             } else {
                 this.pendingTrackInfoItem = item;
-                // A file's tags go to Audio502128$17, which shows them.
-                OnTaskComplete listener = new Audio502128$17(this, item);
+                // A file's tags go to TrackTagsListener, which shows them.
+                OnTaskComplete listener = new TrackTagsListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -1791,7 +1791,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio502128$19(this));
+                            this.mainHandler.post(new TrackInfoFailureRunnable(this));
                         }
                     }
                 } else {
@@ -2596,12 +2596,12 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     }
 
     // The track-info lookup's listeners, nested so that they reach this class's private members.
-    static final class Audio502128$16 implements OnTaskComplete {
+    static final class StreamStatusListener implements OnTaskComplete {
       final Audio502128 audio;
       final AudioItem item;
 
-      Audio502128$16(Audio502128 audio2,final AudioItem audioItem) {
-        audio = audio2;
+      StreamStatusListener(Audio502128 activity,final AudioItem audioItem) {
+        audio = activity;
         item = audioItem;
       }
 
@@ -2627,12 +2627,12 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    static final class Audio502128$17 implements OnTaskComplete {
+    static final class TrackTagsListener implements OnTaskComplete {
       final Audio502128 audio;
       final AudioItem item;
 
-      Audio502128$17(Audio502128 audio2,final AudioItem audioItem) {
-        audio = audio2;
+      TrackTagsListener(Audio502128 activity,final AudioItem audioItem) {
+        audio = activity;
         item = audioItem;
       }
 
@@ -2664,12 +2664,12 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    static final class Audio502128$18 implements Runnable {
+    static final class NoTrackTagsRunnable implements Runnable {
       final Audio502128 audio;
       final AudioItem item;
 
-      Audio502128$18(Audio502128 audio2,final AudioItem audioItem){
-        audio = audio2;
+      NoTrackTagsRunnable(Audio502128 activity,final AudioItem audioItem){
+        audio = activity;
         item = audioItem;
       }
 
@@ -2690,11 +2690,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    static final class Audio502128$19 implements Runnable {
+    static final class TrackInfoFailureRunnable implements Runnable {
       final Audio502128 audio;
 
-      Audio502128$19(Audio502128 audio2){
-        audio = audio2;
+      TrackInfoFailureRunnable(Audio502128 activity){
+        audio = activity;
       }
 
       @Override
