@@ -297,31 +297,31 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
      * An argument of -1 means "take the primary colour from the toolbar theme"; the secondary
      * colour starts equal to the primary and is replaced only when a toolbar theme exists.
      */
-    private void applyToolbarColors(int toolbar_color_arg0) {
-        Context tempContext;
-        int temp;
-        if (toolbar_color_arg0 == -1) {
-            temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (temp != 0) {
-                tempContext = ThemeUtils.getThemeStyle(this, temp);
-                this.primaryColor = ThemeUtils.getPrimaryColor(tempContext);
+    private void applyToolbarColors(int primaryColor) {
+        Context themeContext;
+        int toolbarTheme;
+        if (primaryColor == -1) {
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                themeContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                this.primaryColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         } else {
-            this.primaryColor = toolbar_color_arg0;
+            this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        temp = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (temp != 0) {
-            tempContext = ThemeUtils.getThemeStyle(this, temp);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(tempContext, this.primaryColor);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            themeContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(themeContext, this.primaryColor);
         }
-        ImageView playButtonView = (ImageView) findViewById(R.id.play);
-        if (playButtonView != null) {
-            playButtonView.setColorFilter(this.primaryColor, Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
         }
-        playButtonView = (ImageView) findViewById(R.id.pause);
-        if (playButtonView != null) {
-            playButtonView.setColorFilter(this.primaryColor, Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
         }
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null) {
@@ -331,21 +331,21 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.primaryColor);
         }
-        playButtonView = (ImageView) findViewById(R.id.prev);
-        if (playButtonView != null) {
-            playButtonView.setColorFilter(this.primaryColor, Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
         }
-        playButtonView = (ImageView) findViewById(R.id.next);
-        if (playButtonView != null) {
-            playButtonView.setColorFilter(this.primaryColor, Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, Mode.SRC_IN);
         }
-        playButtonView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (playButtonView != null) {
-            playButtonView.setColorFilter(this.secondaryColor, Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.secondaryColor, Mode.SRC_IN);
         }
-        playButtonView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (playButtonView != null) {
-            playButtonView.setColorFilter(this.secondaryColor, Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.secondaryColor, Mode.SRC_IN);
         }
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
@@ -358,15 +358,15 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
      * reapplied.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch_color_arg0, int toolbar_color_arg1) {
-        if (swatch_color_arg0 != -1) {
-            this.swatchColor = swatch_color_arg0;
+    protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
             LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsView != null) {
                 musicControlsView.setBackgroundColor(this.swatchColor);
             }
         }
-        applyToolbarColors(toolbar_color_arg1);
+        applyToolbarColors(primaryColor);
     }
 
     /**
