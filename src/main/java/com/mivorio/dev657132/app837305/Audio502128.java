@@ -238,9 +238,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private String statusText;
-    private CacheListener metadataTask;
+    private CacheListener cacheListener;
     private AudioCacheService audioCacheService;
-    int artworkResId = -1;
+    int accentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
@@ -435,8 +435,8 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.artworkResId == -1) {
-            this.artworkResId = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
 
         // Set when a track-info dialog was showing or loading, so the playlist is then reloaded
@@ -735,7 +735,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
      * autoplay: an explicit AutoPlayTrack wins over the first-launch start at track 0.
      */
     private void refreshPlaylistAdapter() {
-        boolean itemWasPlayed;
+        boolean samePlaylist;
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio502128));
@@ -749,22 +749,22 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             startCacheSync();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    itemWasPlayed = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Starts when the player is stopped (idle), or when it is paused on some other
                     // playlist.
                     if (this.audioService.isStopped()) {
                         playTrack(this.autoPlayTrack);
-                    } else if (this.audioService.isPaused() && !itemWasPlayed) {
+                    } else if (this.audioService.isPaused() && !samePlaylist) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (!this.autoStartPending) {
                     return;
                 } else {
-                    itemWasPlayed = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped()) {
                         playTrack(0);
-                    } else if (this.audioService.isPaused() && !itemWasPlayed) {
+                    } else if (this.audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -1083,7 +1083,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to a "listening to" line with the app's display name.
                 if (songText.length() == 0) {
-                    songText = getString(R.string.listening_to, AppInfo.getStationName(this, this.artworkResId));
+                    songText = getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1218,7 +1218,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String songText = getListeningToText(audioItem);
                             if (songText.length() == 0) {
-                                songText = getString(R.string.listening_to, AppInfo.getStationName(this, this.artworkResId));
+                                songText = getString(R.string.listening_to, AppInfo.getStationName(this, this.accentColor));
                             }
                             sharingIntent = new Intent("android.intent.action.SEND");
                             sharingIntent.setType("text/plain");
@@ -1532,17 +1532,17 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        StringBuilder sbTitle = new StringBuilder();
-                        sbTitle.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sbTitle.append(ll);
-                        sbTitle.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)));
-                        sbTitle.append(ll);
-                        sbTitle.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
-                        sbTitle.append(ll);
-                        sbTitle.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)));
-                        sbTitle.append(ll);
-                        sbTitle.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)));
-                        trackInfoShoutcast = sbTitle.toString();
+                        StringBuilder sbShoutcast = new StringBuilder();
+                        sbShoutcast.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sbShoutcast.append(ll);
+                        sbShoutcast.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)));
+                        sbShoutcast.append(ll);
+                        sbShoutcast.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)));
+                        sbShoutcast.append(ll);
+                        sbShoutcast.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)));
+                        sbShoutcast.append(ll);
+                        sbShoutcast.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)));
+                        trackInfoShoutcast = sbShoutcast.toString();
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2176,12 +2176,12 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayButtons(boolean playing) {
         // The pause button is shown only when playback is running on this playlist.
-        boolean apposite = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (apposite) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2191,7 +2191,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (apposite) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2421,7 +2421,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            metadataTask = null;
+            cacheListener = null;
         }
     };
 
