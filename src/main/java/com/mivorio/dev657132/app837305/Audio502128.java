@@ -298,13 +298,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
      * colour starts equal to the primary and is replaced only when a toolbar theme exists.
      */
     private void applyToolbarColors(int primaryColor) {
-        Context themeContext;
         int toolbarTheme;
         if (primaryColor == -1) {
             toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
-                this.primaryColor = ThemeUtils.getPrimaryColor(themeContext);
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -312,8 +310,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeContext = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(themeContext, this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -793,7 +790,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1764,8 +1761,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
                     // The stream's status goes to StreamStatusListener, which shows it.
-                    OnTaskComplete listener = new StreamStatusListener(this, item);
-                    MetadataTask streamInfoTask = new MetadataTask(listener);
+                    MetadataTask streamInfoTask = new MetadataTask(new StreamStatusListener(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 } else {
