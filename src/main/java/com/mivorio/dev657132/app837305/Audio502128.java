@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -390,9 +392,9 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 leaves the inflated layout with its own id, so the later
+            // An inflated id of NO_ID leaves the inflated layout with its own id, so the later
             // findViewById(R.id.music_controls) calls still find it.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -506,9 +508,8 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this
-        // screen is shown.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -935,12 +936,12 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             SharedPreferences.Editor editor;
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, for example on an empty list; position 0 is
+            // NO_POSITION means no item is fully visible, for example on an empty list; position 0 is
             // stored then.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
@@ -1032,7 +1033,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -1221,10 +1222,10 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra("android.intent.extra.TEXT", songText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sharingIntent != null) {
                         startActivity(sharingIntent);
@@ -1278,7 +1279,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1384,19 +1385,18 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
     private void requestStorageAndSetSound(int mediaType, final int position) {
         this.pendingMediaType = mediaType;
         this.pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; any other outcome
-                            // clears the pending request.
-                            case -2:
+                            // Any answer but the positive button clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingMediaType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio502128.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingMediaType);
                                 return;
                             default:
@@ -1444,17 +1444,17 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         // is cleared whatever the result.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setDeviceSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setDeviceSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setDeviceSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1473,11 +1473,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingMediaType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permissionIntent.setData(Uri.parse("package:com.mivorio.dev657132.app837305"));
                         // Request code 50 is handled in onActivityResult, which checks again
@@ -1501,7 +1501,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 no WRITE_SETTINGS check exists, so this is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1827,7 +1827,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A null manager counts as telephony; otherwise phone type 0 (PHONE_TYPE_NONE) means there
         // is none.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1843,11 +1843,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.stream.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1857,13 +1857,13 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                     startService(setIntent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private String getSoundTypeName(int type) {
@@ -2005,7 +2005,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (vId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -2017,7 +2017,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (vId == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
@@ -2696,7 +2696,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run(){
         audio.removeDialog(3);
-        Toast.makeText(audio,R.string.unable_to_get_track_info,1).show();
+        Toast.makeText(audio,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
       }
     }
 }
