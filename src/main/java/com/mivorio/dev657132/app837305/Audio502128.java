@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1419,13 +1420,13 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         }
         switch (mediaType) {
             case 1:
-                setDeviceSound(position, 1);
+                setDeviceSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setDeviceSound(position, 2);
+                setDeviceSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setDeviceSound(position, 4);
+                setDeviceSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1445,17 +1446,17 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setDeviceSound(this.pendingTrackIndex, 1);
+                    setDeviceSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setDeviceSound(this.pendingTrackIndex, 2);
+                    setDeviceSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setDeviceSound(this.pendingTrackIndex, 4);
+                    setDeviceSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1846,7 +1847,7 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1868,11 +1869,11 @@ public class Audio502128 extends MivorioActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only 1, 2 and 4 are valid; anything else throws.
