@@ -113,7 +113,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String last7bHtml;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -261,7 +261,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             // The dialog counts as pending when it was showing, or when a fetch for its data was
             // still running at save time.
             trackInfoPending = showingTrackInfo;
-            last7bHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -576,7 +576,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", last7bHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll position is captured only while the dialog is visible. Otherwise the
         // last stored value is written.
@@ -1544,7 +1544,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
     private boolean isNewTrackInfo(final String html) {
         // True for a URI that differs from the last stream whose status could not be read. Such a
         // stream is not queried again.
-        return html != null && !html.equals(last7bHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override

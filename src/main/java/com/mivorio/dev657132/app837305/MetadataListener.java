@@ -31,7 +31,7 @@ final class MetadataListener implements OnTaskComplete {
 	public final void onDownloadError(String result, int fetchStatus) {
 		// Keep the returned content for these error codes
 		if (fetchStatus == -3 || fetchStatus == -1) {
-			owner.last7bHtml = result;
+			owner.lastBadHtml = result;
 		}
 	}
 
