@@ -28,10 +28,10 @@ final class MetadataListener implements OnTaskComplete {
 		owner.showTrackInfo(item, result);
 	}
 
-	public final void onDownloadError(String result, int fetchStatus) {
+	public final void onDownloadError(String html, int fetchStatus) {
 		// Keep the returned content for these error codes
 		if (fetchStatus == -3 || fetchStatus == -1) {
-			owner.lastBadHtml = result;
+			owner.lastBadHtml = html;
 		}
 	}
 
