@@ -692,7 +692,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = pla != null ? (AudioItem) pla.getItem(trackIndex) : null;
+        final AudioItem audioItem = pla != null ? pla.getItem(trackIndex) : null;
         if (audioItem == null || player == null) {
             return;
         }
@@ -2335,7 +2335,7 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // The index carry-over runs only when the player's playlist differs from the
                 // activity's. When they are equal, only the playback state is copied across below.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
