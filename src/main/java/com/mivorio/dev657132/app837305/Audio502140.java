@@ -82,8 +82,8 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_SET_ALARM = 3;
     private static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_DATA = 2;
-    private static final int DIALOG_GETTING_TRACK_DATA = 3;
+    static final int DIALOG_TRACK_DATA = 2;
+    static final int DIALOG_GETTING_TRACK_DATA = 3;
 
     private static final long PLAYLIST_REFRESH_INTERVAL_MILLISECS = 86400000L;
     private final static String PLAYLIST_KEY = "Audio502140/playlist_1";

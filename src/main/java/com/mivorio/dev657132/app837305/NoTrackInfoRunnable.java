@@ -13,7 +13,7 @@ final class NoTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same display as a missing TrackInfo in TrackInfoLoadCallback.
-		owner.removeDialog(3);	// progress
+		owner.removeDialog(Audio502140.DIALOG_GETTING_TRACK_DATA);
 		owner.trackInfoTask = null;
 		owner.gettingTrackInfoItem = null;
 		// The dialog is prepared by onPrepareDialog when showDialog shows it, after the fields
@@ -26,6 +26,6 @@ final class NoTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2); // track info
+		owner.showDialog(Audio502140.DIALOG_TRACK_DATA);
 	}
 }

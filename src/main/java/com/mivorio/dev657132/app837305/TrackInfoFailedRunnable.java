@@ -14,7 +14,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	public final void run() {
 		// The progress dialog is removed before the toast so the failure does not leave it
 		// showing.
-		owner.removeDialog(3);	// progress
+		owner.removeDialog(Audio502140.DIALOG_GETTING_TRACK_DATA);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

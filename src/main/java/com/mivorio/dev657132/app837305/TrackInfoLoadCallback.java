@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements OnTaskComplete {
 	@Override
 	public final void onTaskComplete(AudioItem trackInfo, Object data) {
     	// The progress dialog is removed first so it is not left behind the track info dialog.
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio502140.DIALOG_GETTING_TRACK_DATA);
     	owner.trackInfoTask = null;
     	owner.gettingTrackInfoItem = null;
     	owner.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class TrackInfoLoadCallback implements OnTaskComplete {
     	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
     	// onPrepareDialog fills the dialog from the fields when showDialog shows it
-    	owner.showDialog(2);
+    	owner.showDialog(Audio502140.DIALOG_TRACK_DATA);
 	}
 
 }
