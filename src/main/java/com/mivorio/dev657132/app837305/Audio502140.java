@@ -2823,8 +2823,6 @@ public class Audio502140 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = Audio502140.this.cacheService;
             }
             return updatedUI;
         }
